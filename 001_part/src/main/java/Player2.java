@@ -1,0 +1,544 @@
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
+
+public final class Player2 extends Sprite {
+  public int pendingMove;
+  public boolean canMove;
+  public boolean leaping;
+  public boolean crouching;
+  public boolean spinning;
+  public boolean onLadder;
+  public boolean dead;
+  public int frameOffset;
+  public int ammo;
+  public int lives;
+  public int speed;
+  public int animFrame;
+  public int animStep;
+  public int animTick;
+  public boolean wasHit;
+  public int hitRange;
+  public int hitCount;
+  /**
+   * State codes seen here: 1 idle or walk, 2 and 3 vertical, 4 leap, 5 low attack, 6 crouch, 7
+   * knockback, 8 dying, 9 spin, 10 fire.
+   */
+  private byte state;
+  public boolean visible;
+  public boolean fireRequested;
+  public boolean facingRight;
+  
+  public Player2(Image sprite, int w, int h) throws Exception
+  {
+    super(sprite, w, h);
+    
+    this.animFrame = 0;
+    this.animStep = 1;
+    this.animTick = 0;
+    this.onLadder = false;
+    this.hitCount = 0;
+    this.visible = true;
+    this.fireRequested = false;
+    
+    // Initialize player state machine
+    state = 1;
+    speed = 4;
+    hitRange = 35;
+    spinning = false;
+    leaping = false;
+    crouching = false;
+    canMove = true;
+    pendingMove = 0;
+    dead = false;
+    
+    setVisible(true);
+    reset();
+  }
+
+  // Central dying logic (frames 14-15)
+  public final boolean updateDying()
+  {
+    this.applyTransform();
+    
+    // The first call resets the animation to frame 14 so that dying always plays from the start.
+    if(state != 8)
+    {
+      state = 8;
+      this.animFrame = 14;
+      this.animTick = 0;
+      this.setFrame(this.animFrame);
+    }
+    
+    if(this.animFrame <= 15)
+    {
+      this.setFrame(this.animFrame);
+      this.animTick++;
+      // Each frame is held for 10 ticks, so frames 14 and 15 take about 20 calls before true is
+      // returned.
+      if(this.animTick % 10 == 0)
+      {
+        this.animFrame++;
+      }
+    }
+    
+    if(this.animFrame > 15)
+    {
+      return true;
+    }
+    
+    return false;
+  }
+  
+  // Hitbox center calculations
+  public final int getCenterX()
+  {
+    return getX() + 16;
+  }
+  
+  public final int getCenterY()
+  {
+    return getY() + 16;
+  }
+  
+  // Fire input router
+  public final int fire(boolean right)
+  {
+    // An ammo of zero or less returns -1 and leaves pendingMove unchanged.
+    if (this.ammo <= 0)
+    {
+      return -1;
+    }
+    
+    if(this.canMove)
+    {
+      if(right)
+      {
+        pendingMove = 1;
+      }
+      else
+      {
+        pendingMove = -1;
+      }
+      // Each shot costs 5 ammo, so 12 ammo gives three shots and leaves -3.
+      this.ammo -= 5; 
+      return 1;
+    }
+    
+    return 0;
+  }
+  
+  public final boolean isHitBy(int enemyDist)
+  {
+    if(state == 4 || state == 5)
+    {
+      if(state == 4)
+      {
+        // A hit only counts on the strike frame (9 for state 4, 11 for state 5) and within
+        // hitRange, 35 by default.
+        if(enemyDist < this.hitRange && this.getFrame() == 9)
+        {
+          return true;
+        }
+      }
+      else if(state == 5)
+      {
+        if(enemyDist < this.hitRange && this.getFrame() == 11)
+        {
+          return true;
+        }
+      }
+      
+      return false;
+    }
+    else
+    {
+      return false;
+    }
+  }
+
+  // Spawn reset
+  public final void reset()
+  {
+    this.facingRight = true;
+    this.setFrame(3);
+    this.setPosition(32, 48);
+    this.wasHit = false;
+  }
+
+  // Horizontal state machine; returns the adjusted speed
+  public final int moveHorizontal(int velocity, int gravity)
+  {
+    this.applyTransform();
+    int adjSpeed = velocity;
+    this.canMove = true;
+    
+    if(gravity == 0)
+    {
+      // A pending move, or an unfinished state 7, overrides every other horizontal state and
+      // blocks input through canMove.
+      if(this.pendingMove != 0 || state == 7)
+      {
+        this.canMove = false;
+        if(this.pendingMove != 0)
+        {
+          this.animFrame = 0;
+          // The recoil is a fixed 4 in the pendingMove direction, whatever the incoming velocity.
+          adjSpeed = 4;
+          if(this.pendingMove == -1)
+          {
+            adjSpeed = -4;
+          }
+          state = 7;
+          this.setFrame(19);
+          this.pendingMove = 0;
+        }
+        else if(this.animFrame < 0)
+        {
+          this.animFrame++;
+          this.setFrame(19);
+        }
+        else if(adjSpeed == 0)
+        {
+          state = 1;
+          this.animFrame = 0;
+          this.setFrame(1);
+        }
+      }
+      else if(!this.spinning && state != 9)
+      {
+        if(!this.crouching && state != 6)
+        {
+          if(!this.leaping && state != 4)
+          {
+            if(state != 1)
+            {
+              this.animFrame = 0;
+              state = 1;
+            }
+            
+            // Speeds beyond 4 use the run frames, 3 to 5; slower speeds use the walk frames, 0 to
+            // 2.
+            if(velocity < -4)
+            {
+              this.setFrame(this.animFrame + 3);
+              this.facingRight = false;
+            }
+            else if(velocity >= -4 && velocity < 0)
+            {
+              this.setFrame(this.animFrame + 0);
+              this.facingRight = false;
+            }
+            else if(velocity == 0)
+            {
+              this.animFrame = 1;
+              this.setFrame(this.animFrame + 0);
+            }
+            else if(velocity > 0 && velocity <= 4)
+            {
+              this.setFrame(this.animFrame + 0);
+              this.facingRight = true;
+            }
+            else if(velocity > 4)
+            {
+              this.setFrame(this.animFrame + 3);
+              this.facingRight = true;
+            }
+            
+            this.animTick++;
+            // The frame advances every third tick and ping-pongs between 0 and 2 through animStep.
+            if(this.animTick % 3 == 0)
+            {
+              this.animFrame += this.animStep;
+              this.animTick = 0;
+            }
+            
+            if(this.animStep < 0)
+            {
+              if(this.animFrame < 0)
+              {
+                this.animFrame = 1;
+                this.animStep = 1;
+              }
+            }
+            else if(this.animFrame > 2)
+            {
+              this.animFrame = 1;
+              this.animStep = -1;
+            }
+          }
+          else if(this.leaping)
+          {
+            this.animFrame = 0;
+            this.animTick = 0;
+            state = 4;
+            
+            if(this.facingRight)
+            {
+              adjSpeed = 4;
+            }
+            else
+            {
+              adjSpeed = -4;
+            }
+            this.setFrame(8);
+          }
+          else
+          {
+            // Leap frames 8 to 9, two ticks each, then the player drops back to idle.
+            this.setFrame(this.animFrame + 8);
+            if(this.animFrame < 2)
+            {
+              this.animTick++;
+              if(this.animTick % 2 == 0)
+              {
+                this.animFrame++;
+                this.animTick = 0;
+              }
+            }
+            else
+            {
+              state = 1;
+              this.animFrame = 0;
+              this.setFrame(1);
+            }
+          }
+        }
+        else
+        {
+          adjSpeed = 0;
+          if(this.crouching)
+          {
+            this.animFrame = 0;
+            this.animTick = 0;
+            state = 6;
+            this.setFrame(12);
+          }
+          else if(this.animFrame < 2)
+          {
+            this.setFrame(this.animFrame + 12);
+            this.animTick++;
+            if(this.animTick % 2 == 0)
+            {
+              this.animFrame++;
+              this.animTick = 0;
+            }
+          }
+          else
+          {
+            state = 1;
+            this.animFrame = 0;
+            this.setFrame(1);
+          }
+        }
+      }
+      else
+      {
+        adjSpeed = 0;
+        if(this.spinning && state == 9)
+        {
+          this.setFrame(18);
+        }
+        else if(this.spinning)
+        {
+          state = 9;
+          this.animFrame = 0;
+        }
+        else
+        {
+          state = 1;
+          this.animFrame = 0;
+          this.setFrame(0);
+        }
+      }
+    }
+    else
+    {
+      // Any non-zero gravity forces the airborne state and frame 6, skipping the rest of the
+      // machine.
+      state = 2;
+      this.setFrame(6);
+    }
+    
+    return adjSpeed;
+  }
+
+  // Vertical state machine (jump/fall/climb)
+  public final int moveVertical(int velocity, int climbInput)
+  {
+    int yVel;
+    this.applyTransform();
+    yVel = velocity;
+    this.canMove = true;
+    
+    if(this.pendingMove != 0 || state == 7)
+    {
+      this.canMove = false;
+      if(this.pendingMove != 0)
+      {
+        this.animFrame = 0;
+        // Vertical recoil is 6, stronger than the horizontal 4.
+        yVel = 6;
+        if(this.pendingMove == -1)
+        {
+          yVel = -6;
+        }
+        state = 7;
+        this.setFrame(19);
+        this.pendingMove = 0;
+      }
+      else if(this.animFrame < 0)
+      {
+        this.animFrame++;
+        this.setFrame(19);
+      }
+      else if(yVel == 0)
+      {
+        state = 2;
+        this.animFrame = 0;
+        this.setFrame(7);
+      }
+    }
+    else if(!this.fireRequested && (this.crouching || this.leaping || state == 5))
+    {
+      if(velocity > 0)
+      {
+        this.facingRight = true;
+      }
+      else if(velocity < 0)
+      {
+        this.facingRight = false;
+      }
+      
+      if(this.crouching || this.leaping)
+      {
+        this.animFrame = 0;
+        this.animTick = 0;
+        state = 5;
+        this.setFrame(10);
+      }
+      else
+      {
+        // The first attack frame lasts 3 ticks and later frames last 6.
+        if(this.animFrame == 0)
+        {
+          this.animTick++;
+          if(this.animTick % 3 == 0)
+          {
+            this.animFrame++;
+            this.animTick = 0;
+          }
+        }
+        else
+        {
+          this.animTick++;
+          if(this.animTick % 6 == 0)
+          {
+            this.animFrame++;
+            this.animTick = 0;
+          }
+        }
+        
+        if(this.animFrame < 2)
+        {
+          this.setFrame(this.animFrame + 10);
+        }
+        else
+        {
+          state = 1;
+          this.animFrame = 0;
+          this.animTick = 0;
+          this.setFrame(7);
+        }
+      }
+    }
+    else if(this.fireRequested)
+    {
+      // The flag is cleared each call, so firing holds only while it is set again every frame.
+      this.fireRequested = false;
+      if(state != 10)
+      {
+        this.animFrame = 0;
+        this.animTick = 0;
+        state = 10;
+        this.setFrame(16);
+      }
+      else if(climbInput != -1)
+      {
+        this.animTick++;
+        if(this.animTick % 6 == 0)
+        {
+          this.animFrame++;
+          this.animTick = 0;
+        }
+        
+        if(this.animFrame > 1)
+        {
+          this.animFrame = 0;
+          this.animTick = 0;
+        }
+        
+        this.setFrame(this.animFrame + 16);
+      }
+    }
+    else
+    {
+      if(velocity > 0)
+      {
+        this.facingRight = true;
+      }
+      else if(velocity < 0)
+      {
+        this.facingRight = false;
+      }
+      
+      // -11 on a ladder keeps the climb frame without changing state.
+      if(this.onLadder && climbInput == -11)
+      {
+        this.setFrame(7);
+      }
+      else if(climbInput < 0)
+      {
+        state = 2;
+        this.setFrame(6);
+      }
+      else if(climbInput > 1)
+      {
+        state = 3;
+        this.setFrame(7);
+      }
+    }
+    
+    return yVel;
+  }
+
+  /**
+   * setTransform may shift the sprite around its reference pixel, so the position is saved and
+   * restored to keep it in place.
+   */
+  private void applyTransform()
+  {
+    int x = this.getX();
+    int y = this.getY();
+    
+    if(this.facingRight)
+    {
+      this.setTransform(0);
+    }
+    else
+    {
+      this.setTransform(2);
+    }
+    
+    this.setPosition(x, y);
+  }
+  
+  public final boolean canControl()
+  {
+    // The player cannot be controlled during a leap or a low attack.
+    if(state == 4 || state == 5)
+    {
+      return false;
+    }
+    return true;
+  }
+}
