@@ -139,7 +139,7 @@ public final class Actor extends Sprite
     public final void attachProjectile(Image image, int frameWidth, int frameHeight, int speed)
     {
         projectile = new AnimatedSprite(image, frameWidth, frameHeight, speed);
-        GameCanvas.layers.insert(projectile, 3);
+        GameCanvas.lm.insert(projectile, 3);
     }
 
     /**

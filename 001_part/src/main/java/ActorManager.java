@@ -66,9 +66,9 @@ public final class ActorManager
     {
         if(actors[index].projectile != null)
         {
-            GameCanvas.layers.remove(actors[index].projectile);
+            GameCanvas.lm.remove(actors[index].projectile);
         }
-        GameCanvas.layers.remove(actors[index]);
+        GameCanvas.lm.remove(actors[index]);
         // Closes the gap so that entries 0 to actorCount-1 stay packed.
         System.arraycopy(actors, index + 1, actors, index, actorCount - index - 1);
         actors[--actorCount] = null;
@@ -139,7 +139,7 @@ public final class ActorManager
             actor.setState(actorType);
             actor.placeAt(screenX, screenY, worldXOffset, worldYOffset);
             actors[actorCount++] = actor;
-            GameCanvas.layers.insert(actor, 3);
+            GameCanvas.lm.insert(actor, 3);
         }
         return attachedTileId;
     }

@@ -35,7 +35,7 @@ public final class AnimatedSprite extends Sprite {
     }
     else
     {
-      this.nextFrame();
+      this.stepFrame();
       this.move(this.speed, 0);
     }
   }
@@ -223,11 +223,11 @@ public final class AnimatedSprite extends Sprite {
       this.active = false;
     }
     
-    this.nextFrame();
+    this.stepFrame();
     return this.isVisible();
   }
   
-  private void nextFrame()
+  private void stepFrame()
   {
     // Wraps before setFrame so the index never passes the last raw frame.
     if(this.frameIndex >= this.frameCount)

@@ -37,7 +37,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
    private static byte tileset;
    private static TileMap levelMap;
    private static volatile Thread gameThread = null;
-   private static HighScore highScores;
+   private static HighScores highScores;
    private static byte currentLevel;
    private static Sprite deathAnimationSprite;
    private static boolean redrawSpriteLifesAndWeaponCounters;
@@ -64,7 +64,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
    private static int maxScrollY;
    private static int maxScrollX;
    private static int soundEnabled;
-   private static Player playerInstance;
+   private static Player2 playerInstance;
    private static Image pointsImage;
    private static int popupValue;
    private static Image scoreScreenImage;
@@ -83,8 +83,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
    private static int screenCenterY;
    private static int screenCenterX;
    public static int screenWidth;
-   private static Settings settings;
-   private static Shot cursor;
+   private static GameSettings settings;
+   private static AnimatedSprite cursor;
    private static javax.microedition.media.Player hitSound;
    private static javax.microedition.media.Player pickupSound;
    private static Image gettingTitleImage;
@@ -126,7 +126,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
       byte tileCode;
       // Map rows are indexed by pixel >> 5, so one tile is 32 px; a position outside the map
       // throws.
-      if((tileCode = TileMap.lryLevelData[drawY >> 5][drawX >> 5]) == 0) {
+      if((tileCode = TileMap.tiles[drawY >> 5][drawX >> 5]) == 0) {
          return false;
       } else if(tileCode >= 28) {
          return true;
@@ -153,7 +153,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
          // The layer cell and the level array are always written together so drawing and collision
          // stay in step.
          mainLayer.setCell(xIndexNoSpecial - mainLayer.getX() >> 5, yIndexNoSpecial - mainLayer.getY() >> 5, newtileType);
-         TileMap.lryLevelData[yIndex][xIndex] = newtileType;
+         TileMap.tiles[yIndex][xIndex] = newtileType;
          return false;
       }
    }
@@ -161,7 +161,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
    // handles the tile the player walks into; returns true when it blocks the way
    private boolean knockLadderCode(int drawX, int drawY) {
       byte tileCode;
-      if((tileCode = TileMap.lryLevelData[drawY >> 5][drawX >> 5]) == 0) {
+      if((tileCode = TileMap.tiles[drawY >> 5][drawX >> 5]) == 0) {
          return false;
       } else if(tileCode >= 28) {
          return true;
@@ -257,7 +257,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             updateTile = false;
             break;
          case 10:
-            playerInstance.ammo = Settings.MAX_AMMO;
+            playerInstance.ammo = GameSettings.maxLevels;
             redrawSpriteLifesAndWeaponCounters = true;
             newtileType = 0;
 
@@ -299,7 +299,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
          // player touches them.
          if(updateTile) {
             mainLayer.setCell(drawXNoOffset - mainLayer.getX() >> 5, drawYNoOffset - mainLayer.getY() >> 5, newtileType);
-            TileMap.lryLevelData[y][x] = newtileType;
+            TileMap.tiles[y][x] = newtileType;
          }
 
          return chkOverBook;
@@ -308,7 +308,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
    // tiles from 28 upwards are solid walls
    private boolean isSolid(int drawX, int drawY) {
-      return TileMap.lryLevelData[drawY >> 5][drawX >> 5] >= 28;
+      return TileMap.tiles[drawY >> 5][drawX >> 5] >= 28;
    }
 
    private void updateActors() {
@@ -322,7 +322,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
          // on this frame.
          actor.moveRelative(mapPosX, mapPosY);
          if(actor.onScreen) {
-            if(actor.overlapsVertically(playerInstance.getY(), playerInstance.getHeight())) {
+            if(actor.checkHitLine(playerInstance.getY(), playerInstance.getHeight())) {
                actor.faceTarget(playerInstance.getCenterX(), mapPosX);
                if(actor.canMoveOn(playerInstance.visible)) {
                   this.onPlayerEvent(playerInstance.fire(actor.movingRight));
@@ -368,7 +368,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                int footY = actor.worldY + actor.height;
                // The probe looks 1 px below the feet for a drop and 1 px above them for a wall.
                boolean gotHoleBelow = !this.isSolid(edgeX, footY + 1);
-               actor.turnAt(this.isSolid(edgeX, footY - 1), gotHoleBelow);
+               actor.moveSideways(this.isSolid(edgeX, footY - 1), gotHoleBelow);
             } else if(actor.health <= 0) {
                indexDeleteTrigger = k;
                this.spawnNewBonuseWeaponCollectable(actor.damage, false, actor.getCenterX(), actor.getCenterY());
@@ -383,7 +383,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                actor.turnAt(this.isSolid(edgeX, footY - 1), gotHoleBelow, edgeX);
             }
 
-            actor.animate();
+            actor.update();
             actor.updateVisibility();
          }
 
@@ -395,7 +395,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                actor.projectile.advance(this.isSolid(actor.projectile.worldX, actor.projectile.worldY));
             }
 
-            if(actor.projectile.checkHit(playerInstance)) {
+            if(actor.projectile.collidesWithPlayer(playerInstance)) {
                this.onPlayerEvent(playerInstance.fire(actor.movingRight));
                actor.projectile.hide();
             }
@@ -426,7 +426,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
       playerInstance.hitCount = 0;
 
       for(int k = TileMap.propCount - 1; k >= 0; --k) {
-         ClutterProp prop = TileMap.props[k];
+         Collectible prop = TileMap.props[k];
          prop.moveTo(mapPosX, mapPosY);
          if(prop.active) {
             int edgeOffset;
@@ -685,7 +685,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                   GAME_STATE = 6;
                   desiredGameState = 0;
                } else if(GAME_STATE == 10) {
-                  settings.updateSettings(Settings.FIRST_LEVEL, Settings.START_LIVES, Settings.START_SHOTS, Settings.MAX_AMMO, Settings.START_SCORE, settings.getBonus(), soundEnabled);
+                  settings.updateSettings(GameSettings.formatVersion, GameSettings.defaultLives, GameSettings.defaultDifficulty, GameSettings.maxLevels, GameSettings.defaultBonus, settings.getBonus(), soundEnabled);
                   GAME_STATE = 6;
                   desiredGameState = 3;
                } else {
@@ -707,7 +707,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                   // The second level entry starts at level 7 and needs a bonus value of at least
                   // 1; while it is locked the press does nothing.
                   if(settings.getBonus() >= 1) {
-                     settings.updateSettings(7, Settings.START_LIVES, Settings.START_SHOTS, Settings.MAX_AMMO, Settings.START_SCORE, settings.getBonus(), soundEnabled);
+                     settings.updateSettings(7, GameSettings.defaultLives, GameSettings.defaultDifficulty, GameSettings.maxLevels, GameSettings.defaultBonus, settings.getBonus(), soundEnabled);
                      GAME_STATE = 6;
                      desiredGameState = 0;
                   }
@@ -721,7 +721,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                } else if(GAME_STATE == 10) {
                   // The third level entry starts at level 13 and needs a bonus value of 2.
                   if(settings.getBonus() == 2) {
-                     settings.updateSettings(13, Settings.START_LIVES, Settings.START_SHOTS, Settings.MAX_AMMO, Settings.START_SCORE, settings.getBonus(), soundEnabled);
+                     settings.updateSettings(13, GameSettings.defaultLives, GameSettings.defaultDifficulty, GameSettings.maxLevels, GameSettings.defaultBonus, settings.getBonus(), soundEnabled);
                      GAME_STATE = 6;
                      desiredGameState = 0;
                   }
@@ -841,7 +841,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
          // While the dying animation runs the death screen is drawn; once it finishes the life
          // count is saved and either the game is over or the level reloads.
          if(playerInstance.updateDying()) {
-            settings.updateSettings(currentLevel, playerInstance.animFrame, 3, Settings.MAX_AMMO, score, settings.getBonus(), soundEnabled);
+            settings.updateSettings(currentLevel, playerInstance.animFrame, 3, GameSettings.maxLevels, score, settings.getBonus(), soundEnabled);
             // animFrame was already decremented in onPlayerEvent, so below zero means the last
             // life is gone; the remaining bonuses go into the score for the high score check.
             if(playerInstance.animFrame < 0) {
@@ -1096,7 +1096,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                   highScores.addScore(playerName, score, hsThisIsPlayReach);
                }
 
-               settings.updateSettings(Settings.FIRST_LEVEL, Settings.START_LIVES, Settings.START_SHOTS, Settings.MAX_AMMO, Settings.START_SCORE, settings.getBonus(), soundEnabled);
+               settings.updateSettings(GameSettings.formatVersion, GameSettings.defaultLives, GameSettings.defaultDifficulty, GameSettings.maxLevels, GameSettings.defaultBonus, settings.getBonus(), soundEnabled);
                GAME_STATE = 14;
             } else {
                switch(nameCharIndex) {
@@ -1380,7 +1380,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
          return;
       case 2: {
          this.releaseResources();
-         playerInstance.resetInitFlags();
+         playerInstance.reset();
          cursor.setVisible(false);
          byte backgroundNo;
          // Tileset 3 reuses the first background image.
@@ -1498,9 +1498,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
       case 3:
          new LocalizedStrings();
          TextRenderer.loadFonts(screenWidth);
-         settings = new Settings("cfg_lq32");
+         settings = new GameSettings("cfg_lq32");
          settings.load();
-         highScores = new HighScore("his_lq32");
+         highScores = new HighScores("his_lq32");
          highScores.load();
          soundEnabled = settings.getCoins();
          this.loadSounds();
@@ -1509,8 +1509,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
       case 4:
          deathAnimationSprite = new Sprite(Image.createImage("/ip.o"));
          deathAnimationSprite.setVisible(false);
-         cursor = new Shot(Image.createImage("/sh.o"), 16, 16, 0);
-         playerInstance = new Player(tileSheet, 32, 32);
+         cursor = new AnimatedSprite(Image.createImage("/sh.o"), 16, 16, 0);
+         playerInstance = new Player2(tileSheet, 32, 32);
          ++stageInit;
          break;
       default:

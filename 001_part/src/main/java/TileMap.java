@@ -316,7 +316,7 @@ public final class TileMap
             prop.placeAt(screenX, screenY, worldXOffset, worldYOffset);
             // Only 5 prop slots exist.
             props[propCount++] = prop;
-            GameCanvas.layers.insert(prop, 2);
+            GameCanvas.lm.insert(prop, 2);
         }
     }
 }
