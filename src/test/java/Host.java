@@ -1,4 +1,9 @@
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Vector;
 import java.util.concurrent.Callable;
 
 import javax.microedition.lcdui.Command;
@@ -16,14 +21,41 @@ final class Host
 {
 	static final int FIRE = -5, UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, SOFT1 = -6, SOFT2 = -7;
 
-	/** Starts the MIDlet and waits until it shows a screen. */
-	static MIDlet start(String midlet) throws Exception
+	static
 	{
 		// The emulator's MIDlet loader hands this property in; the system class loader does not.
 		System.setProperty("microedition.locale", "en");
-		Headless.main(new String[] {"--usesystemclassloader", midlet});
-		await(() -> current() != null, 5000);
+		// Record stores go to files in a new folder, so they outlive a restart in this run only.
+		try
+		{
+			System.setProperty("user.home", Files.createTempDirectory("home").toString());
+		}
+		catch(Exception e)
+		{
+			throw new RuntimeException(e);
+		}
+	}
+
+	/** Starts the MIDlet and waits until it shows a screen of its own. */
+	static MIDlet start(String midlet) throws Exception
+	{
+		MIDlet before = MIDletBridge.getCurrentMIDlet();
+		Headless.main(new String[] {"--usesystemclassloader", "--rms", "file", midlet});
+		await(() -> MIDletBridge.getCurrentMIDlet() != before && current() != null, 5000);
 		return MIDletBridge.getCurrentMIDlet();
+	}
+
+	/** The labels of the commands the screen shows, in the order they were added. */
+	static List<String> commands(Displayable d) throws Exception
+	{
+		Method m = Displayable.class.getDeclaredMethod("getCommands");
+		m.setAccessible(true);
+		List<String> labels = new ArrayList<String>();
+		for(Object c : (Vector<?>)m.invoke(d))
+		{
+			labels.add(((Command)c).getLabel());
+		}
+		return labels;
 	}
 
 	static DisplayAccess display()
