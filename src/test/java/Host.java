@@ -60,7 +60,7 @@ final class Host
 
 	static DisplayAccess display()
 	{
-		return MIDletBridge.getMIDletAccess().getDisplayAccess();
+		return MIDletBridge.getMIDletAccess(MIDletBridge.getCurrentMIDlet()).getDisplayAccess();
 	}
 
 	static Displayable current()

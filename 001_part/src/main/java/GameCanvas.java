@@ -787,7 +787,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
                // Progress is saved before loading, so the loader reads lives, ammo and score back
                // from the settings.
-               settings.updateSettings(currentLevel + 1, playerInstance.animFrame, playerInstance.lives, playerInstance.ammo, score, unlocked, soundEnabled);
+               settings.updateSettings(currentLevel + 1, playerInstance.frameOffset, playerInstance.lives, playerInstance.ammo, score, unlocked, soundEnabled);
                GAME_STATE = 6;
                desiredGameState = 0;
             } else {
@@ -814,8 +814,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
          }
 
          // every full thousand points gives an extra life
-         if(score > 0 && this.calculateSoloOnes() == 0 && !tallyDone && playerInstance.animFrame < 9) {
-            playerInstance.animFrame++;
+         if(score > 0 && this.calculateSoloOnes() == 0 && !tallyDone && playerInstance.frameOffset < 9) {
+            playerInstance.frameOffset++;
             this.playSound(hitSound);
          }
 
@@ -824,7 +824,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
          TextRenderer.drawText(g, "X " + collectedBonus, 84, ind_s + 10);
          TextRenderer.drawText(g, "X " + killBonus, 84, ind_s + 30);
          TextRenderer.drawText(g, "SCORE " + score, 46, ind_s + 57);
-         TextRenderer.drawText(g, "X " + playerInstance.animFrame, 84, ind_s + 85);
+         TextRenderer.drawText(g, "X " + playerInstance.frameOffset, 84, ind_s + 85);
          cursor.setFrame(0);
          cursor.setVisible(true);
          cursor.setPosition(60, ind_s + 99);
@@ -841,10 +841,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
          // While the dying animation runs the death screen is drawn; once it finishes the life
          // count is saved and either the game is over or the level reloads.
          if(playerInstance.updateDying()) {
-            settings.updateSettings(currentLevel, playerInstance.animFrame, 3, GameSettings.maxLevels, score, settings.getBonus(), soundEnabled);
-            // animFrame was already decremented in onPlayerEvent, so below zero means the last
-            // life is gone; the remaining bonuses go into the score for the high score check.
-            if(playerInstance.animFrame < 0) {
+            settings.updateSettings(currentLevel, playerInstance.frameOffset, 3, GameSettings.maxLevels, score, settings.getBonus(), soundEnabled);
+            // frameOffset, the lives, was already decremented in onPlayerEvent, so below zero means
+            // the last life is gone; the remaining bonuses go into the score for the high score check.
+            if(playerInstance.frameOffset < 0) {
                score += collectedBonus + killBonus;
                GAME_STATE = 16;
             } else {
@@ -1181,7 +1181,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
       switch(event) {
       case -1:
          GAME_STATE = 5;
-         playerInstance.animFrame--;
+         playerInstance.frameOffset--;
          playerInstance.dead = true;
          return;
       case 1:
@@ -1370,7 +1370,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
          redrawSpriteLifesAndWeaponCounters = true;
          fireLatched = false;
          menuMoveLatched = false;
-         playerInstance.animFrame = settings.getSfxVolume();
+         playerInstance.frameOffset = settings.getSfxVolume();
          playerInstance.lives = settings.getDifficulty();
          playerInstance.ammo = settings.getMusicVolume();
          score = settings.getLives();
@@ -1560,7 +1560,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
          g.drawImage(numbersImage, 104 - (playerInstance.lives << 3), barY, 20);
          g.setClip(clipX, clipY, clipWidth, clipHeight);
          g.clipRect(130, barY, 8, 8);
-         g.drawImage(numbersImage, 130 - (playerInstance.animFrame << 3), barY, 20);
+         g.drawImage(numbersImage, 130 - (playerInstance.frameOffset << 3), barY, 20);
          g.setClip(clipX, clipY, clipWidth, clipHeight);
          if(!playerInstance.wasHit) {
             g.setColor(8930321);
