@@ -103,20 +103,30 @@ public class MidletJobsTest
 	@Test
 	public void newGameListsTheWorldsWithLockedOnesThenTheIntroThenPlay() throws Exception
 	{
-		launch(1, 3, 3, 49, 0, 0, 1);
+		launch(1, 3, 3, 49, 0, 1, 1);
 		toMenu();
 		Host.press(Host.FIRE);
 		assertTrue(reach(10, 2000));
 		Host.press(Host.DOWN);
+		Host.press(Host.DOWN);
 		Host.press(Host.FIRE);
 		Thread.sleep(300);
 		assertEquals(10, state());
+		// An unlocked later world starts its first level without the intro.
 		Host.press(Host.UP);
 		Host.press(Host.FIRE);
-		assertTrue(reach(3, 10000));
-		assertEquals((byte)1, get("currentLevel"));
-		Host.press(Host.FIRE);
-		assertTrue(reach(0, 2000));
+		assertTrue(reach(0, 10000));
+		assertEquals((byte)7, get("currentLevel"));
+	}
+
+	/** Lets the player land, walks right to the level's end and waits for the tally. */
+	static void walkToTheEnd() throws Exception
+	{
+		// In the air only the tile at the player's middle is taken.
+		Thread.sleep(1500);
+		Host.hold(Host.RIGHT, 12000);
+		assertTrue(reach(4, 3000));
+		assertTrue(Host.await(() -> (Boolean)get("tallyDone"), 3000));
 	}
 
 	@Test
@@ -125,11 +135,7 @@ public class MidletJobsTest
 		launch(1, 3, 3, 30, 0, 0, 1);
 		newGame();
 		Player2 player = (Player2)get("playerInstance");
-		// The player lands first: in the air only the tile at its middle is taken.
-		Thread.sleep(1500);
-		Host.hold(Host.RIGHT, 12000);
-		assertTrue(reach(4, 3000));
-		assertTrue(Host.await(() -> (Boolean)get("tallyDone"), 3000));
+		walkToTheEnd();
 		assertEquals(65, get("score"));
 		assertEquals(6, player.lives);
 		assertEquals(49, player.ammo);
@@ -156,13 +162,10 @@ public class MidletJobsTest
 	@Test
 	public void levelEndTalliesSavesAndLoadsTheNextLevelAndTheLastShowsTheFinalScreen() throws Exception
 	{
-		launch(17, 3, 3, 49, 990, 2, 1);
+		launch(17, 3, 3, 49, 990, 1, 1);
 		resume();
 		Player2 player = (Player2)get("playerInstance");
-		Thread.sleep(1500);
-		Host.hold(Host.RIGHT, 12000);
-		assertTrue(reach(4, 3000));
-		assertTrue(Host.await(() -> (Boolean)get("tallyDone"), 3000));
+		walkToTheEnd();
 		assertEquals(1055, get("score"));
 		assertEquals(4, player.frameOffset);
 		Host.press(Host.FIRE);
@@ -172,11 +175,9 @@ public class MidletJobsTest
 		assertEquals(18, settings.getLevel());
 		assertEquals(4, settings.getSfxVolume());
 		assertEquals(1055, settings.getLives());
+		assertEquals(2, settings.getBonus());
 
-		Thread.sleep(1500);
-		Host.hold(Host.RIGHT, 12000);
-		assertTrue(reach(4, 3000));
-		assertTrue(Host.await(() -> (Boolean)get("tallyDone"), 3000));
+		walkToTheEnd();
 		Host.press(Host.FIRE);
 		assertTrue(reach(17, 2000));
 		Host.press(Host.FIRE);
