@@ -1,6 +1,7 @@
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Vector;
@@ -25,10 +26,11 @@ final class Host
 	{
 		// The emulator's MIDlet loader hands this property in; the system class loader does not.
 		System.setProperty("microedition.locale", "en");
-		// Record stores go to files in a new folder, so they outlive a restart in this run only.
+		// Record stores go to files in a new folder under target, so they outlive a restart in this
+		// run only.
 		try
 		{
-			System.setProperty("user.home", Files.createTempDirectory("home").toString());
+			System.setProperty("user.home", Files.createTempDirectory(Paths.get("target"), "home").toAbsolutePath().toString());
 		}
 		catch(Exception e)
 		{
