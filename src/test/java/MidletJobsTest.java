@@ -124,8 +124,9 @@ public class MidletJobsTest
 	{
 		// In the air only the tile at the player's middle is taken.
 		Thread.sleep(1500);
-		Host.hold(Host.RIGHT, 12000);
-		assertTrue(reach(4, 3000));
+		Host.display().keyPressed(Host.RIGHT);
+		assertTrue(reach(4, 30000));
+		Host.display().keyReleased(Host.RIGHT);
 		assertTrue(Host.await(() -> (Boolean)get("tallyDone"), 3000));
 	}
 
