@@ -123,11 +123,23 @@ public class LevelScreenTest
 		assertTrue(Host.await(() -> Host.current() == menu, 2000));
 		assertTrue(game.isRunning());
 		assertTrue(Host.commands(menu).contains("Continue"));
+		int timeLeft = field("timeLeft");
+		Thread.sleep(1500);
 
 		Host.command(BaseScreen.continueCommand);
 		assertTrue(Host.await(() -> Host.current() == game, 2000));
 		assertEquals(100, game.getScore());
 		assertEquals(3 * 16 + 2, field("x"));
+		// Neither the time in the menu nor the time the phone kept the MIDlet paused counts.
+		Thread.sleep(200);
+		assertTrue(field("timeLeft") > timeLeft - 500);
+		org.microemu.MIDletAccess access = org.microemu.MIDletBridge.getMIDletAccess(midlet);
+		access.pauseApp();
+		timeLeft = field("timeLeft");
+		Thread.sleep(1500);
+		access.startApp();
+		Thread.sleep(200);
+		assertTrue(field("timeLeft") > timeLeft - 500);
 
 		javax.microedition.lcdui.Display.getDisplay(midlet).setCurrent(new Form("other"));
 		assertTrue(Host.await(() -> Host.current() == menu, 2000));

@@ -129,6 +129,8 @@ public class BaseScreen extends Canvas implements CommandListener
 	public void resume()
 	{
 		paused = false;
+		// The clock goes on from here; time spent paused does not count.
+		lastUpdate = System.currentTimeMillis();
 	}
 
 	public boolean isBusy()
