@@ -13,6 +13,8 @@ public class MidletStartTest
 	public void startsThroughSplashAndInitToTheMainMenu() throws Exception
 	{
 		Host.start("Midlet");
+		// A phone that reports no locale gets the English strings; they are read after the splash.
+		System.clearProperty("microedition.locale");
 		assertTrue(Host.current() instanceof GameCanvas);
 		StringBuilder seen = new StringBuilder();
 		assertTrue(Host.await(() -> {

@@ -546,7 +546,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             if(!helpPageTwo) {
                for(int n = 0; n < firstPageTiles.length; n++) {
                   grb.clipRect(2, frontMaskTextureNo + n * 32, 32, 32);
-                  grb.drawImage(tileSheet, 2 - firstPageTiles[n] % tilesPerRow * 32, velY + frontMaskTextureNo + n * 32 - firstPageTiles[n] / tilesPerRow * 32, 20);
+                  grb.drawImage(tileSheet, 2 - firstPageTiles[n] % tilesPerRow * 32, frontMaskTextureNo + n * 32 - firstPageTiles[n] / tilesPerRow * 32, 20);
                   grb.setClip(0, 0, screenWidth, screenHeight);
                }
 
@@ -565,7 +565,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
             for(int n = 0; n < secondPageTiles.length; n++) {
                grb.clipRect(2, frontMaskTextureNo + n * 32, 32, 32);
-               grb.drawImage(tileSheet, 2 - secondPageTiles[n] % tilesPerRow * 32, velY + frontMaskTextureNo + n * 32 - secondPageTiles[n] / tilesPerRow * 32, 20);
+               grb.drawImage(tileSheet, 2 - secondPageTiles[n] % tilesPerRow * 32, frontMaskTextureNo + n * 32 - secondPageTiles[n] / tilesPerRow * 32, 20);
                grb.setClip(0, 0, screenWidth, screenHeight);
             }
 
@@ -816,7 +816,12 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
          // every full thousand points gives an extra life
          if(score > 0 && this.calculateSoloOnes() == 0 && !tallyDone && playerInstance.frameOffset < 9) {
             playerInstance.frameOffset++;
-            this.playSound(hitSound);
+
+            try {
+               this.playSound(hitSound);
+            } catch (Exception var8) {
+               ;
+            }
          }
 
          int ind_s = 58 + (screenOffset >> 1);
@@ -1259,8 +1264,11 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
          case 57:
             keyBoost = true;
             redrawSpriteLifesAndWeaponCounters = true;
-            // Holding 9 raises speed to 6 until a jump, where updateFrame sets it back to 4.
-            playerInstance.speed = 6;
+            // Holding 9 raises speed to 6 until a jump, where updateFrame sets it back to 4; before
+            // init there is no player yet.
+            if(playerInstance != null) {
+               playerInstance.speed = 6;
+            }
             return;
          default:
             return;
@@ -1459,6 +1467,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
       if(sound != null) {
          // stop then start restarts a sound already playing instead of leaving it running.
          sound.stop();
+         sound.setMediaTime(0L);
          sound.start();
       }
 
@@ -1626,7 +1635,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             }
          }
       } catch (Exception var5) {
-         ;
+         var5.printStackTrace();
       }
 
    }

@@ -32,8 +32,8 @@ public final class GameSettings extends PersistentRecord {
       ByteArrayOutputStream output = new ByteArrayOutputStream();
       DataOutputStream stream = new DataOutputStream(output);
 
-      // The default record writes version, lives, difficulty, levels, bonus, music and sound, but
-      // loadData reads the fields in a different order, so the meaning depends on position.
+      // Read back by position, these are the first level, lives, shots, ammo, score, worlds
+      // unlocked and sound that GameCanvas reads when a game starts.
       stream.writeInt(formatVersion);
       stream.writeInt(defaultLives);
       stream.writeInt(defaultDifficulty);
@@ -120,6 +120,7 @@ public final class GameSettings extends PersistentRecord {
     try
     {
       open();
+      close();
       // The second open loads the record that the first open may have just created.
       open();
 
@@ -186,6 +187,8 @@ public final class GameSettings extends PersistentRecord {
     }
     catch (Exception e)
     {
+      // A failed save closes the store as well.
+      try { close(); } catch (Exception closeError) { }
       throw new Exception(this.getName() + "::updateSettings::" + e);
     }
   }

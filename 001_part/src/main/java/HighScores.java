@@ -84,6 +84,7 @@ public final class HighScores extends PersistentRecord {
     		// The second open runs after the first has created the defaults, so the data is loaded
     		// from the store.
     		open();
+    		close();
     		open();
     		if( getStore() != null )
     			close();    		
@@ -145,6 +146,8 @@ public final class HighScores extends PersistentRecord {
 		}
 		catch (Exception e)
 		{
+			// A failed save closes the store as well.
+			try { close(); } catch (Exception closeError) { }
 			throw new Exception(  getName() + "::updateScore::" + e );
 		}
 	}

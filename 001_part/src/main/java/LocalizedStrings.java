@@ -13,7 +13,7 @@ public final class LocalizedStrings {
 
 	
 	
-	public LocalizedStrings()
+	public LocalizedStrings() throws Exception
 	{
 		/////////////////////////////////////////////////////////////////
 		//Load localization bin file as Strings
@@ -22,14 +22,13 @@ public final class LocalizedStrings {
 
 		try
 		{
-			// Throws on a null locale or one shorter than two characters, so strings stays all
-			// null and getString then fails.
 			int candidate = localeIndex(System.getProperty("microedition.locale"));
 			loadStrings(candidate);
 		}
 		catch( Exception e )
 		{
-			//Strings stay unset if the locale or the file can't be read
+			//English if the locale's file can't be read; an error there is passed on
+			loadStrings(0);
 		}		
 		
 
@@ -76,6 +75,7 @@ public final class LocalizedStrings {
 	private static int localeIndex( String ucid )
 	{
 		// Only the first two characters are used, so "fr-CA" and "fr" both give index 1.
+		if( ucid == null || ucid.length() < 2 ) return 0;
 		String s = ucid.substring( 0, 2 ).toLowerCase();
 	
 		//Now check language

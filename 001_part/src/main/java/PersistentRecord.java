@@ -28,9 +28,8 @@ public abstract class PersistentRecord {
 		}
 		catch (Exception e)
 		{
-			// If openRecordStore itself threw, store is null or stale here and building the
-			// message can throw instead.
-			throw new Exception( store.getNumRecords() + " - " + name + "::open::" + e );
+			// If openRecordStore itself threw on first use, store is null and no count is given.
+			throw new Exception( (store == null ? "" : store.getNumRecords() + " - ") + name + "::open::" + e );
 		}
 	}
 	
