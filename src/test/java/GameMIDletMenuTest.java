@@ -106,6 +106,13 @@ public class GameMIDletMenuTest
 		assertSame(menu, Host.current());
 		assertEquals(Arrays.asList("New game", "Help", "High scores", "About", "Sound off", "Exit"), Host.commands(menu));
 		assertTrue(Host.await(() -> (Integer)Host.get(MenuScreen.class, menu, "frameCount") > paused, 2000));
+
+		// A resume that comes before the loop has seen the pause still leaves one loop running.
+		MIDletBridge.getMIDletAccess(midlet).pauseApp();
+		MIDletBridge.getMIDletAccess(midlet).startApp();
+		Thread.sleep(200);
+		assertEquals(1, Thread.getAllStackTraces().values().stream().filter(stack -> Arrays.stream(stack)
+			.anyMatch(f -> f.getClassName().equals("GameMIDlet") && f.getMethodName().equals("run"))).count());
 	}
 
 	@Test

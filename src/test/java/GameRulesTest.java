@@ -57,6 +57,9 @@ public class GameRulesTest
 		// -18 wraps to 12 on a 30 pixel high map: the wall at column 0 of row 2 stops a move down.
 		assertTrue(c.checkMove(2, -18, 6, 6, 0, 5));
 		assertEquals(2, c.getAdjustedY());
+		// Moving right off the bottom row meets the wall at its column 0.
+		assertTrue(c.checkMove(33, 22, 6, 6, 5, 0));
+		assertEquals(1, c.getAdjustedX());
 	}
 
 	@Test
@@ -77,5 +80,9 @@ public class GameRulesTest
 		pager.wrapText("unbreakablewordthatisfartoowide and more");
 		assertEquals("unbreakablewordthatisfartoowide and more", lines[0]);
 		assertFalse(pager.scrollDown());
+
+		pager.wrapText("word unbreakablewordthatisfartoowide");
+		assertEquals("word", lines[0]);
+		assertEquals("unbreakablewordthatisfartoowide", lines[1]);
 	}
 }

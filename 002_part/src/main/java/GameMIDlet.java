@@ -144,12 +144,17 @@ public class GameMIDlet extends MIDlet implements Runnable
 
 	/**
 	 * Called on first launch and on every resume; the update thread is recreated only after
-	 * pauseApp cleared it.
+	 * the loop that pauseApp stopped has ended.
 	 */
 	public void startApp()
 	{
 		try
 		{
+			if(thread != null && paused)
+			{
+				thread.join();
+				thread = null;
+			}
 			destroyPending = false;
 			paused = false;
 			stopped = false;
@@ -188,22 +193,26 @@ public class GameMIDlet extends MIDlet implements Runnable
 	public void pauseApp()
 	{
 		paused = true;
-		// Dropping the reference lets startApp start a fresh thread once run() exits on the paused
-		// flag.
-		thread = null;
 	}
 
 	public void destroyApp(boolean unconditional)
 	{
+		// Tells run() not to call notifyDestroyed, since the platform is already destroying the
+		// MIDlet; set before the exit request that run() may see at once.
+		destroyPending = true;
 		exitRequested = true;
 		try
 		{
 			if(thread != null)
 			{
-				// Tells run() not to call notifyDestroyed, since the platform is already
-				// destroying the MIDlet; join waits for release().
-				destroyPending = true;
+				// join waits for release().
 				thread.join();
+			}
+			// A loop that ended on pause released nothing.
+			if(!stopped)
+			{
+				gameScreen.release();
+				menuScreen.release();
 			}
 		}
 		catch(Exception e) {};
@@ -212,7 +221,7 @@ public class GameMIDlet extends MIDlet implements Runnable
 	/**
 	 * Queues a switch to the game; run() processes it on its next pass.
 	 */
-	public void setPendingFlag(boolean b)
+	public synchronized void setPendingFlag(boolean b)
 	{
 		pendingFlag = b;
 		pendingAction = 1;
@@ -271,7 +280,14 @@ public class GameMIDlet extends MIDlet implements Runnable
 
 	private void processPending()
 	{
-		switch(pendingAction)
+		int action;
+		// Taken and cleared at once, so an action queued meanwhile waits for the next pass.
+		synchronized(this)
+		{
+			action = pendingAction;
+			pendingAction = -1;
+		}
+		switch(action)
 		{
 			case 0:
 				{
@@ -284,8 +300,6 @@ public class GameMIDlet extends MIDlet implements Runnable
 					break;
 				}
 		}
-		// Always cleared, so an unknown action code is dropped rather than repeated.
-		pendingAction = -1;
 	}
 
 	public void requestExit()

@@ -310,7 +310,7 @@ public class MenuScreen extends BaseScreen
 			}
 
 			// Fires skip() once, in the tick that crosses 5000 ms of idle time.
-			if(idleTimer + dt >= 5000 && idleTimer <= 5000 && !exiting)
+			if(idleTimer >= 5000 && idleTimer - dt < 5000 && !exiting)
 			{
 				skip();
 			}

@@ -68,11 +68,12 @@ public class TextPager
 					++lineCount;
 					linestart = a + 1;
 					index = linestart;
+					a = -1;
 				}
 				else
 				{
 					// A first word wider than the area puts all remaining text on one line.
-					lines[lineCount] = text;
+					lines[lineCount] = text.substring(linestart);
 					++lineCount;
 					linestart = text.length();
 				}
@@ -100,7 +101,7 @@ public class TextPager
 		}
 		else
 		{
-			g.setColor(255, 255, 255);
+			g.setColor(0, 0, 0);
 			g.fillRect(x + width - 5, a + height + 1, 5, 5);
 		}
 

@@ -118,7 +118,8 @@ public class TileCollider
 				tx >>= shift;
 				ty = (cy + ch) / tileHeight;
 				ty >>= shift;
-				int index = targetColumn + tx * mapColumns;
+				// Past the last column the row wraps to its own column 0.
+				int index = targetColumn % mapColumns + tx * mapColumns;
 				while(tx <= ty)
 				{
 					byte tile = tileFlags[tiles[index]];
@@ -189,8 +190,9 @@ public class TileCollider
 				tx >>= shift;
 				ty = (cx + adjustedX + cw) / tileWidth;
 				ty >>= shift;
-				int index = tx + targetRow * mapColumns;
-				int itx = tx;
+				// A box moved past the last column starts again at column 0.
+				int index = tx % mapColumns + targetRow * mapColumns;
+				int itx = tx % mapColumns;
 				while(tx <= ty)
 				{
 					if(index >= tiles.length)
