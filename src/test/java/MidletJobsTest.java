@@ -34,7 +34,7 @@ public class MidletJobsTest
 	}
 
 	/**
-	 * Starts the MIDlet with the given saved settings (level, lives, shots, ammo, score, worlds
+	 * Starts the MIDlet with the given saved settings (level, lives, shots, health, score, worlds
 	 * unlocked, sound), skips the splash and waits for the title.
 	 */
 	static void launch(int... saved) throws Exception
@@ -138,8 +138,8 @@ public class MidletJobsTest
 		Player2 player = (Player2)get("playerInstance");
 		walkToTheEnd();
 		assertEquals(65, get("score"));
-		assertEquals(6, player.lives);
-		assertEquals(49, player.ammo);
+		assertEquals(6, player.shots);
+		assertEquals(49, player.health);
 		assertTrue((Integer)get("mapPosX") > 0);
 		assertEquals(0, TileMap.tiles[7][11]);
 	}
@@ -168,15 +168,15 @@ public class MidletJobsTest
 		Player2 player = (Player2)get("playerInstance");
 		walkToTheEnd();
 		assertEquals(1055, get("score"));
-		assertEquals(4, player.frameOffset);
+		assertEquals(4, player.lives);
 		Host.press(Host.FIRE);
 		assertTrue(reach(0, 10000));
 		assertEquals((byte)18, get("currentLevel"));
 		GameSettings settings = saved();
 		assertEquals(18, settings.getLevel());
-		assertEquals(4, settings.getSfxVolume());
-		assertEquals(1055, settings.getLives());
-		assertEquals(2, settings.getBonus());
+		assertEquals(4, settings.getLives());
+		assertEquals(1055, settings.getScore());
+		assertEquals(2, settings.getWorldsUnlocked());
 
 		walkToTheEnd();
 		Host.press(Host.FIRE);
@@ -195,8 +195,8 @@ public class MidletJobsTest
 		Host.display().keyReleased(Host.RIGHT);
 		assertTrue(reach(0, 10000));
 		assertEquals((byte)2, get("currentLevel"));
-		assertEquals(2, ((Player2)get("playerInstance")).frameOffset);
-		assertEquals(49, ((Player2)get("playerInstance")).ammo);
+		assertEquals(2, ((Player2)get("playerInstance")).lives);
+		assertEquals(49, ((Player2)get("playerInstance")).health);
 
 		launch(2, 0, 3, 0, 0, 0, 1);
 		resume();
@@ -235,7 +235,7 @@ public class MidletJobsTest
 		resume();
 		Player2 player = (Player2)get("playerInstance");
 		assertEquals((byte)5, get("currentLevel"));
-		assertEquals(Arrays.asList(2, 4, 20, 300), Arrays.asList(player.frameOffset, player.lives, player.ammo, get("score")));
+		assertEquals(Arrays.asList(2, 4, 20, 300), Arrays.asList(player.lives, player.shots, player.health, get("score")));
 
 		launch();
 		toMenu();
@@ -246,7 +246,7 @@ public class MidletJobsTest
 		Host.press(Host.FIRE);
 		Thread.sleep(200);
 		assertEquals(0, get("soundEnabled"));
-		assertEquals(0, saved().getCoins());
+		assertEquals(0, saved().getSound());
 		Host.press(Host.DOWN);
 		Host.press(Host.FIRE);
 		assertTrue(reach(12, 2000));

@@ -38,13 +38,13 @@ public class MidletRulesTest
 	{
 		GameSettings settings = new GameSettings("cfg_rules");
 		settings.load();
-		assertArrayEquals(new int[] {1, 3, 3, 49, 0, 0, 1}, new int[] {settings.getLevel(), settings.getSfxVolume(),
-			settings.getDifficulty(), settings.getMusicVolume(), settings.getLives(), settings.getBonus(), settings.getCoins()});
+		assertArrayEquals(new int[] {1, 3, 3, 49, 0, 0, 1}, new int[] {settings.getLevel(), settings.getLives(),
+			settings.getShots(), settings.getHealth(), settings.getScore(), settings.getWorldsUnlocked(), settings.getSound()});
 		settings.updateSettings(7, 2, 5, 20, 1234, 1, 0);
 		GameSettings again = new GameSettings("cfg_rules");
 		again.load();
-		assertArrayEquals(new int[] {7, 2, 5, 20, 1234, 1, 0}, new int[] {again.getLevel(), again.getSfxVolume(),
-			again.getDifficulty(), again.getMusicVolume(), again.getLives(), again.getBonus(), again.getCoins()});
+		assertArrayEquals(new int[] {7, 2, 5, 20, 1234, 1, 0}, new int[] {again.getLevel(), again.getLives(),
+			again.getShots(), again.getHealth(), again.getScore(), again.getWorldsUnlocked(), again.getSound()});
 	}
 
 	@Test
@@ -67,21 +67,21 @@ public class MidletRulesTest
 	}
 
 	@Test
-	public void playerFiresWhileItHasAmmoAndIsKnockedBack() throws Exception
+	public void playerIsHurtWhileItHasHealthAndIsKnockedBack() throws Exception
 	{
 		Player2 player = player();
-		player.ammo = 7;
-		assertEquals(1, player.fire(false));
-		assertEquals(2, player.ammo);
+		player.health = 7;
+		assertEquals(1, player.hurt(false));
+		assertEquals(2, player.health);
 		assertEquals(-4, player.moveHorizontal(3, 0));
 		assertEquals(19, player.getFrame());
 		assertFalse(player.canMove);
-		assertEquals(0, player.fire(true));
+		assertEquals(0, player.hurt(true));
 		assertEquals(1, player.moveHorizontal(1, 0));
 		assertEquals(0, player.moveHorizontal(0, 0));
 		assertEquals(1, player.getFrame());
-		player.ammo = 0;
-		assertEquals(-1, player.fire(true));
+		player.health = 0;
+		assertEquals(-1, player.hurt(true));
 	}
 
 	@Test

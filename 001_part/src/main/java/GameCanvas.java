@@ -59,7 +59,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
    private static int menuHeight;
    private static boolean helpPageTwo;
    private static Image tileSheet;
-   private static byte ammoBarGreen;
+   private static byte healthBarGreen;
    private static Image numbersImage;
    private static int maxScrollY;
    private static int maxScrollX;
@@ -180,9 +180,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
          switch(tileCode) {
          case 2:
             // Adds 3 and caps at 9, the highest digit the HUD number strip can show.
-            playerInstance.lives += 3;
-            if(playerInstance.lives > 9) {
-               playerInstance.lives = 9;
+            playerInstance.shots += 3;
+            if(playerInstance.shots > 9) {
+               playerInstance.shots = 9;
             }
 
             redrawSpriteLifesAndWeaponCounters = true;
@@ -195,7 +195,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             }
             break;
          case 3:
-            this.onPlayerEvent(playerInstance.fire(playerInstance.facingRight));
+            this.onPlayerEvent(playerInstance.hurt(playerInstance.facingRight));
             velY += 3;
             updateTile = false;
             break;
@@ -203,7 +203,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
          case 14:
          case 15:
          case 16:
-            this.onPlayerEvent(playerInstance.fire(playerInstance.facingRight));
+            this.onPlayerEvent(playerInstance.hurt(playerInstance.facingRight));
             velY = -8;
             updateTile = false;
             break;
@@ -257,7 +257,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             updateTile = false;
             break;
          case 10:
-            playerInstance.ammo = GameSettings.maxLevels;
+            playerInstance.health = GameSettings.fullHealth;
             redrawSpriteLifesAndWeaponCounters = true;
             newtileType = 0;
 
@@ -325,7 +325,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             if(actor.checkHitLine(playerInstance.getY(), playerInstance.getHeight())) {
                actor.faceTarget(playerInstance.getCenterX(), mapPosX);
                if(actor.canMoveOn(playerInstance.visible)) {
-                  this.onPlayerEvent(playerInstance.fire(actor.movingRight));
+                  this.onPlayerEvent(playerInstance.hurt(actor.movingRight));
                } else {
                   actor.update();
                }
@@ -396,7 +396,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             }
 
             if(actor.projectile.collidesWithPlayer(playerInstance)) {
-               this.onPlayerEvent(playerInstance.fire(actor.movingRight));
+               this.onPlayerEvent(playerInstance.hurt(actor.movingRight));
                actor.projectile.hide();
             }
          }
@@ -504,7 +504,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             String secondLevel = "--- LOCKED ---";
             String thirdLevel = "--- LOCKED ---";
             int unlocked;
-            if((unlocked = settings.getBonus()) == 2) {
+            if((unlocked = settings.getWorldsUnlocked()) == 2) {
                secondLevel = TileMap.tileNames[1];
                thirdLevel = TileMap.tileNames[2];
             } else if(unlocked == 1) {
@@ -685,7 +685,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                   GAME_STATE = 6;
                   desiredGameState = 0;
                } else if(GAME_STATE == 10) {
-                  settings.updateSettings(GameSettings.formatVersion, GameSettings.defaultLives, GameSettings.defaultDifficulty, GameSettings.maxLevels, GameSettings.defaultBonus, settings.getBonus(), soundEnabled);
+                  settings.updateSettings(GameSettings.firstLevel, GameSettings.defaultLives, GameSettings.defaultShots, GameSettings.fullHealth, GameSettings.defaultScore, settings.getWorldsUnlocked(), soundEnabled);
                   GAME_STATE = 6;
                   desiredGameState = 3;
                } else {
@@ -693,10 +693,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                   lastGameState = 0;
                   if(soundEnabled == 1) {
                      soundEnabled = 0;
-                     settings.updateSettings(settings.getLevel(), settings.getSfxVolume(), settings.getDifficulty(), settings.getMusicVolume(), settings.getLives(), settings.getBonus(), soundEnabled);
+                     settings.updateSettings(settings.getLevel(), settings.getLives(), settings.getShots(), settings.getHealth(), settings.getScore(), settings.getWorldsUnlocked(), soundEnabled);
                   } else {
                      soundEnabled = 1;
-                     settings.updateSettings(settings.getLevel(), settings.getSfxVolume(), settings.getDifficulty(), settings.getMusicVolume(), settings.getLives(), settings.getBonus(), soundEnabled);
+                     settings.updateSettings(settings.getLevel(), settings.getLives(), settings.getShots(), settings.getHealth(), settings.getScore(), settings.getWorldsUnlocked(), soundEnabled);
                   }
                }
             } else if(cursor.getY() == menuTop + frontMaskTextureNo + menuHeight) {
@@ -704,10 +704,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                   cursor.setPosition(13, 52 + (screenOffset >> 1));
                   GAME_STATE = 10;
                } else if(GAME_STATE == 10) {
-                  // The second level entry starts at level 7 and needs a bonus value of at least
-                  // 1; while it is locked the press does nothing.
-                  if(settings.getBonus() >= 1) {
-                     settings.updateSettings(7, GameSettings.defaultLives, GameSettings.defaultDifficulty, GameSettings.maxLevels, GameSettings.defaultBonus, settings.getBonus(), soundEnabled);
+                  // The second level entry starts at level 7 and needs at least one unlocked world
+                  // beyond the first; while it is locked the press does nothing.
+                  if(settings.getWorldsUnlocked() >= 1) {
+                     settings.updateSettings(7, GameSettings.defaultLives, GameSettings.defaultShots, GameSettings.fullHealth, GameSettings.defaultScore, settings.getWorldsUnlocked(), soundEnabled);
                      GAME_STATE = 6;
                      desiredGameState = 0;
                   }
@@ -719,9 +719,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                   cursor.setPosition(30, 52 + (screenOffset >> 1));
                   GAME_STATE = 11;
                } else if(GAME_STATE == 10) {
-                  // The third level entry starts at level 13 and needs a bonus value of 2.
-                  if(settings.getBonus() == 2) {
-                     settings.updateSettings(13, GameSettings.defaultLives, GameSettings.defaultDifficulty, GameSettings.maxLevels, GameSettings.defaultBonus, settings.getBonus(), soundEnabled);
+                  // The third level entry starts at level 13 and needs two unlocked worlds.
+                  if(settings.getWorldsUnlocked() == 2) {
+                     settings.updateSettings(13, GameSettings.defaultLives, GameSettings.defaultShots, GameSettings.fullHealth, GameSettings.defaultScore, settings.getWorldsUnlocked(), soundEnabled);
                      GAME_STATE = 6;
                      desiredGameState = 0;
                   }
@@ -781,13 +781,13 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                int unlocked;
                // The stored unlock value only grows: it is the larger of the finished level's
                // tileset minus one and the saved value.
-               if((unlocked = TileMap.tilesetFor(currentLevel) - 1) < settings.getBonus()) {
-                  unlocked = settings.getBonus();
+               if((unlocked = TileMap.tilesetFor(currentLevel) - 1) < settings.getWorldsUnlocked()) {
+                  unlocked = settings.getWorldsUnlocked();
                }
 
-               // Progress is saved before loading, so the loader reads lives, ammo and score back
-               // from the settings.
-               settings.updateSettings(currentLevel + 1, playerInstance.frameOffset, playerInstance.lives, playerInstance.ammo, score, unlocked, soundEnabled);
+               // Progress is saved before loading, so the loader reads lives, shots, health and score
+               // back from the settings.
+               settings.updateSettings(currentLevel + 1, playerInstance.lives, playerInstance.shots, playerInstance.health, score, unlocked, soundEnabled);
                GAME_STATE = 6;
                desiredGameState = 0;
             } else {
@@ -814,8 +814,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
          }
 
          // every full thousand points gives an extra life
-         if(score > 0 && this.calculateSoloOnes() == 0 && !tallyDone && playerInstance.frameOffset < 9) {
-            playerInstance.frameOffset++;
+         if(score > 0 && this.calculateSoloOnes() == 0 && !tallyDone && playerInstance.lives < 9) {
+            playerInstance.lives++;
 
             try {
                this.playSound(hitSound);
@@ -829,12 +829,12 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
          TextRenderer.drawText(g, "X " + collectedBonus, 84, ind_s + 10);
          TextRenderer.drawText(g, "X " + killBonus, 84, ind_s + 30);
          TextRenderer.drawText(g, "SCORE " + score, 46, ind_s + 57);
-         TextRenderer.drawText(g, "X " + playerInstance.frameOffset, 84, ind_s + 85);
+         TextRenderer.drawText(g, "X " + playerInstance.lives, 84, ind_s + 85);
          cursor.setFrame(0);
          cursor.setVisible(true);
          cursor.setPosition(60, ind_s + 99);
          cursor.paint(g);
-         TextRenderer.drawText(g, "X " + playerInstance.lives, 84, ind_s + 105);
+         TextRenderer.drawText(g, "X " + playerInstance.shots, 84, ind_s + 105);
          if(tallyDone) {
             TextRenderer.drawText(g, LocalizedStrings.getString(0), TextRenderer.centerX(LocalizedStrings.getString(0)), 191 + (screenOffset >> 1));
          }
@@ -846,10 +846,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
          // While the dying animation runs the death screen is drawn; once it finishes the life
          // count is saved and either the game is over or the level reloads.
          if(playerInstance.updateDying()) {
-            settings.updateSettings(currentLevel, playerInstance.frameOffset, 3, GameSettings.maxLevels, score, settings.getBonus(), soundEnabled);
-            // frameOffset, the lives, was already decremented in onPlayerEvent, so below zero means
+            settings.updateSettings(currentLevel, playerInstance.lives, GameSettings.defaultShots, GameSettings.fullHealth, score, settings.getWorldsUnlocked(), soundEnabled);
+            // The lives were already decremented in onPlayerEvent, so below zero means
             // the last life is gone; the remaining bonuses go into the score for the high score check.
-            if(playerInstance.frameOffset < 0) {
+            if(playerInstance.lives < 0) {
                score += collectedBonus + killBonus;
                GAME_STATE = 16;
             } else {
@@ -1101,7 +1101,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                   highScores.addScore(playerName, score, hsThisIsPlayReach);
                }
 
-               settings.updateSettings(GameSettings.formatVersion, GameSettings.defaultLives, GameSettings.defaultDifficulty, GameSettings.maxLevels, GameSettings.defaultBonus, settings.getBonus(), soundEnabled);
+               settings.updateSettings(GameSettings.firstLevel, GameSettings.defaultLives, GameSettings.defaultShots, GameSettings.fullHealth, GameSettings.defaultScore, settings.getWorldsUnlocked(), soundEnabled);
                GAME_STATE = 14;
             } else {
                switch(nameCharIndex) {
@@ -1186,7 +1186,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
       switch(event) {
       case -1:
          GAME_STATE = 5;
-         playerInstance.frameOffset--;
+         playerInstance.lives--;
          playerInstance.dead = true;
          return;
       case 1:
@@ -1378,10 +1378,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
          redrawSpriteLifesAndWeaponCounters = true;
          fireLatched = false;
          menuMoveLatched = false;
-         playerInstance.frameOffset = settings.getSfxVolume();
-         playerInstance.lives = settings.getDifficulty();
-         playerInstance.ammo = settings.getMusicVolume();
-         score = settings.getLives();
+         playerInstance.lives = settings.getLives();
+         playerInstance.shots = settings.getShots();
+         playerInstance.health = settings.getHealth();
+         score = settings.getScore();
          currentLevel = (byte)settings.getLevel();
          tileset = TileMap.tilesetFor(currentLevel);
          ++loadStep;
@@ -1511,7 +1511,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
          settings.load();
          highScores = new HighScores("his_lq32");
          highScores.load();
-         soundEnabled = settings.getCoins();
+         soundEnabled = settings.getSound();
          this.loadSounds();
          ++stageInit;
          return;
@@ -1551,14 +1551,14 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
          }
 
          g.drawImage(hudImage, 0, 0, 20);
-         ammoBarGreen = 0;
+         healthBarGreen = 0;
          if(keyBoost) {
-            ammoBarGreen = 100;
+            healthBarGreen = 100;
          }
 
-         g.setColor(255, ammoBarGreen, 0);
-         // The ammo value is drawn directly as the bar width in pixels.
-         g.fillRect(29, barY, playerInstance.ammo, barHeight);
+         g.setColor(255, healthBarGreen, 0);
+         // The health value is drawn directly as the bar width in pixels.
+         g.fillRect(29, barY, playerInstance.health, barHeight);
          int clipX = g.getClipX();
          int clipY = g.getClipY();
          int clipHeight = g.getClipHeight();
@@ -1566,10 +1566,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
          g.clipRect(104, barY, 8, 8);
          // The digit strip has 8 px cells; shifting it left by value * 8 inside an 8 px clip shows
          // one digit, so values must stay between 0 and 9.
-         g.drawImage(numbersImage, 104 - (playerInstance.lives << 3), barY, 20);
+         g.drawImage(numbersImage, 104 - (playerInstance.shots << 3), barY, 20);
          g.setClip(clipX, clipY, clipWidth, clipHeight);
          g.clipRect(130, barY, 8, 8);
-         g.drawImage(numbersImage, 130 - (playerInstance.frameOffset << 3), barY, 20);
+         g.drawImage(numbersImage, 130 - (playerInstance.lives << 3), barY, 20);
          g.setClip(clipX, clipY, clipWidth, clipHeight);
          if(!playerInstance.wasHit) {
             g.setColor(8930321);
@@ -1748,7 +1748,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             playerInstance.spinning = true;
          } else if(!keyUpLeft && !keyUpRight && !keyUp) {
             if(keyAction) {
-               if(!cursor.isVisible() && playerInstance.lives != 0) {
+               if(!cursor.isVisible() && playerInstance.shots != 0) {
                   if(playerInstance.visible) {
                      playerInstance.crouching = true;
                      cursor.spawn(playerInstance.facingRight, playerInstance.getX(), playerInstance.getY() + 7, mapPosX, mapPosY);
@@ -1833,7 +1833,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
          cursor.moveTo(mapPosX, mapPosY);
          cursor.advance(this.isSolid(cursor.worldX, cursor.worldY));
       } else if(cursor.active && cursor.handleKey(playerInstance.getFrame())) {
-         --playerInstance.lives;
+         --playerInstance.shots;
          redrawSpriteLifesAndWeaponCounters = true;
       }
 

@@ -4,20 +4,20 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 
 public final class GameSettings extends PersistentRecord {
-  public static int formatVersion;
+  public static int firstLevel;
   public static int defaultLives;
-  public static int defaultDifficulty;
-  public static int maxLevels;
-  public static int defaultBonus;
-  public static int defaultMusic;
+  public static int defaultShots;
+  public static int fullHealth;
+  public static int defaultScore;
+  public static int defaultWorldsUnlocked;
   public static int defaultSound;
-  private int musicVolume;
-  private int sfxVolume;
-  private int level;
+  private int health;
   private int lives;
-  private int difficulty;
-  private int coins;
-  private int bonus;
+  private int level;
+  private int score;
+  private int shots;
+  private int sound;
+  private int worldsUnlocked;
 
   public GameSettings(String storeName)
   {
@@ -32,14 +32,14 @@ public final class GameSettings extends PersistentRecord {
       ByteArrayOutputStream output = new ByteArrayOutputStream();
       DataOutputStream stream = new DataOutputStream(output);
 
-      // Read back by position, these are the first level, lives, shots, ammo, score, worlds
+      // Read back by position, these are the first level, lives, shots, health, score, worlds
       // unlocked and sound that GameCanvas reads when a game starts.
-      stream.writeInt(formatVersion);
+      stream.writeInt(firstLevel);
       stream.writeInt(defaultLives);
-      stream.writeInt(defaultDifficulty);
-      stream.writeInt(maxLevels);
-      stream.writeInt(defaultBonus);
-      stream.writeInt(defaultMusic);
+      stream.writeInt(defaultShots);
+      stream.writeInt(fullHealth);
+      stream.writeInt(defaultScore);
+      stream.writeInt(defaultWorldsUnlocked);
       stream.writeInt(defaultSound);
 
       stream.flush();
@@ -55,19 +55,9 @@ public final class GameSettings extends PersistentRecord {
   }
 
   // == ACCESSORS ==
-  public final int getMusicVolume()
+  public final int getHealth()
   {
-    return musicVolume;
-  }
-
-  public final int getSfxVolume()
-  {
-    return sfxVolume;
-  }
-
-  public final int getLevel()
-  {
-    return level;
+    return health;
   }
 
   public final int getLives()
@@ -75,19 +65,29 @@ public final class GameSettings extends PersistentRecord {
     return lives;
   }
 
-  public final int getDifficulty()
+  public final int getLevel()
   {
-    return difficulty;
+    return level;
   }
 
-  public final int getCoins()
+  public final int getScore()
   {
-    return coins;
+    return score;
   }
 
-  public final int getBonus()
+  public final int getShots()
   {
-    return bonus;
+    return shots;
+  }
+
+  public final int getSound()
+  {
+    return sound;
+  }
+
+  public final int getWorldsUnlocked()
+  {
+    return worldsUnlocked;
   }
 
   // == PERSISTENCE ==
@@ -99,15 +99,15 @@ public final class GameSettings extends PersistentRecord {
       byte[] data = getStore().getRecord(1);
       DataInputStream stream = new DataInputStream(new ByteArrayInputStream(data, 0, data.length));
 
-      // The read order must match saveData exactly: level, sfx, difficulty, music, lives, bonus,
-      // coins.
+      // The read order must match saveData exactly: level, lives, shots, health, score, worlds unlocked,
+      // sound.
       level = stream.readInt();
-      sfxVolume = stream.readInt();
-      difficulty = stream.readInt();
-      musicVolume = stream.readInt();
       lives = stream.readInt();
-      bonus = stream.readInt();
-      coins = stream.readInt();
+      shots = stream.readInt();
+      health = stream.readInt();
+      score = stream.readInt();
+      worldsUnlocked = stream.readInt();
+      sound = stream.readInt();
     }
     catch (Exception e)
     {
@@ -143,12 +143,12 @@ public final class GameSettings extends PersistentRecord {
       DataOutputStream stream = new DataOutputStream(output);
 
       stream.writeInt(level);
-      stream.writeInt(sfxVolume);
-      stream.writeInt(difficulty);
-      stream.writeInt(musicVolume);
       stream.writeInt(lives);
-      stream.writeInt(bonus);
-      stream.writeInt(coins);
+      stream.writeInt(shots);
+      stream.writeInt(health);
+      stream.writeInt(score);
+      stream.writeInt(worldsUnlocked);
+      stream.writeInt(sound);
 
       stream.flush();
       stream.close();
@@ -162,7 +162,7 @@ public final class GameSettings extends PersistentRecord {
     }
   }
 
-  public final void updateSettings(int level, int sfxVolume, int difficulty, int musicVolume, int lives, int bonus, int coins) throws Exception
+  public final void updateSettings(int level, int lives, int shots, int health, int score, int worldsUnlocked, int sound) throws Exception
   {
     try
     {
@@ -171,12 +171,12 @@ public final class GameSettings extends PersistentRecord {
       open();
 
       this.level = level;
-      this.sfxVolume = sfxVolume;
-      this.difficulty = difficulty;
-      this.musicVolume = musicVolume;
       this.lives = lives;
-      this.bonus = bonus;
-      this.coins = coins;
+      this.shots = shots;
+      this.health = health;
+      this.score = score;
+      this.worldsUnlocked = worldsUnlocked;
+      this.sound = sound;
 
       saveData();
 
@@ -196,12 +196,12 @@ public final class GameSettings extends PersistentRecord {
   static
   {
     defaultLives = 3;
-    defaultDifficulty = 3;
-    formatVersion = 1;
-    // maxLevels is written into the fourth int of the default record.
-    maxLevels = 49;
-    defaultBonus = 0;
-    defaultMusic = 0;
+    defaultShots = 3;
+    firstLevel = 1;
+    // The health bar is drawn this many pixels wide.
+    fullHealth = 49;
+    defaultScore = 0;
+    defaultWorldsUnlocked = 0;
     defaultSound = 1;
   }
 }

@@ -9,9 +9,9 @@ public final class Player2 extends Sprite {
   public boolean spinning;
   public boolean onLadder;
   public boolean dead;
-  public int frameOffset;
-  public int ammo;
   public int lives;
+  public int health;
+  public int shots;
   public int speed;
   public int animFrame;
   public int animStep;
@@ -100,11 +100,11 @@ public final class Player2 extends Sprite {
     return getY() + 16;
   }
   
-  // Fire input router
-  public final int fire(boolean right)
+  // A hit knocks the player back and costs health
+  public final int hurt(boolean right)
   {
-    // An ammo of zero or less returns -1 and leaves pendingMove unchanged.
-    if (this.ammo <= 0)
+    // A health of zero or less returns -1 and leaves pendingMove unchanged.
+    if (this.health <= 0)
     {
       return -1;
     }
@@ -119,8 +119,8 @@ public final class Player2 extends Sprite {
       {
         pendingMove = -1;
       }
-      // Each shot costs 5 ammo, so 12 ammo gives three shots and leaves -3.
-      this.ammo -= 5; 
+      // Each hit costs 5 health, so 12 health takes three hits and leaves -3.
+      this.health -= 5; 
       return 1;
     }
     
