@@ -73,42 +73,42 @@ public class MidletRulesTest
 		player.health = 7;
 		assertEquals(1, player.hurt(false));
 		assertEquals(2, player.health);
-		assertEquals(-4, player.moveHorizontal(3, 0));
+		assertEquals(-4, player.moveOnGround(3, 0));
 		assertEquals(19, player.getFrame());
 		assertFalse(player.canMove);
 		assertEquals(0, player.hurt(true));
-		assertEquals(1, player.moveHorizontal(1, 0));
-		assertEquals(0, player.moveHorizontal(0, 0));
+		assertEquals(1, player.moveOnGround(1, 0));
+		assertEquals(0, player.moveOnGround(0, 0));
 		assertEquals(1, player.getFrame());
 		player.health = 0;
 		assertEquals(-1, player.hurt(true));
 	}
 
 	@Test
-	public void playerWalksRunsLeapsFallsAndOnlyHitsOnTheStrikeFrame() throws Exception
+	public void playerWalksRunsAttacksFallsAndOnlyHitsOnTheStrikeFrame() throws Exception
 	{
 		Player2 player = player();
-		player.moveHorizontal(-2, 0);
+		player.moveOnGround(-2, 0);
 		assertFalse(player.facingRight);
 		assertTrue(player.getFrame() <= 2);
-		player.moveHorizontal(6, 0);
+		player.moveOnGround(6, 0);
 		assertTrue(player.facingRight);
 		assertTrue(player.getFrame() >= 3 && player.getFrame() <= 5);
-		player.moveHorizontal(6, 3);
+		player.moveOnGround(6, 3);
 		assertEquals(6, player.getFrame());
 
-		player.leaping = true;
-		assertEquals(4, player.moveHorizontal(0, 0));
+		player.attacking = true;
+		assertEquals(4, player.moveOnGround(0, 0));
 		assertEquals(8, player.getFrame());
-		assertFalse(player.canControl());
-		assertFalse(player.isHitBy(10));
-		player.leaping = false;
-		player.moveHorizontal(0, 0);
-		player.moveHorizontal(0, 0);
-		player.moveHorizontal(0, 0);
+		assertFalse(player.canAttack());
+		assertFalse(player.strikes(10));
+		player.attacking = false;
+		player.moveOnGround(0, 0);
+		player.moveOnGround(0, 0);
+		player.moveOnGround(0, 0);
 		assertEquals(9, player.getFrame());
-		assertTrue(player.isHitBy(34));
-		assertFalse(player.isHitBy(35));
+		assertTrue(player.strikes(34));
+		assertFalse(player.strikes(35));
 	}
 
 	@Test

@@ -79,8 +79,8 @@ public final class AnimatedSprite extends Sprite {
     
     int bottom = player.getY();
     int height = player.getHeight();
-    // While spinning, the top 16 pixels of the player are ignored.
-    if(player.spinning)
+    // While ducking, the top 16 pixels of the player are ignored.
+    if(player.ducking)
     {
       bottom += 16;
       height -= 16;

@@ -238,7 +238,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             }
             break;
          case 8:
-            playerInstance.wasHit = true;
+            playerInstance.hasKey = true;
             redrawSpriteLifesAndWeaponCounters = true;
             newtileType = 0;
 
@@ -252,7 +252,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
          // Codes 9 and 17 end the level; the tile remains, so the tally state starts from the next
          // frame.
          case 17:
-            playerInstance.wasHit = false;
+            playerInstance.hasKey = false;
             GAME_STATE = 4;
             updateTile = false;
             break;
@@ -268,8 +268,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             }
             break;
          case 11:
-            // Tile 11 blocks the way unless wasHit is set, and in that case it is cleared.
-            if(playerInstance.wasHit) {
+            // Tile 11, the door, blocks the way unless the player has the key, and then it is cleared.
+            if(playerInstance.hasKey) {
                newtileType = 0;
                break;
             }
@@ -277,11 +277,11 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             chkOverBook = true;
             break;
          case 12:
-            playerInstance.fireRequested = true;
-            if(playerInstance.onLadder) {
+            playerInstance.onLadder = true;
+            if(playerInstance.jumping) {
                velY = -5;
-            } else if(!playerInstance.visible) {
-               if(playerInstance.spinning) {
+            } else if(!playerInstance.onGround) {
+               if(playerInstance.ducking) {
                   velY = 3;
                } else {
                   velY = -1;
@@ -324,13 +324,13 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
          if(actor.onScreen) {
             if(actor.checkHitLine(playerInstance.getY(), playerInstance.getHeight())) {
                actor.faceTarget(playerInstance.getCenterX(), mapPosX);
-               if(actor.canMoveOn(playerInstance.visible)) {
+               if(actor.canMoveOn(playerInstance.onGround)) {
                   this.onPlayerEvent(playerInstance.hurt(actor.movingRight));
                } else {
                   actor.update();
                }
 
-               if(playerInstance.isHitBy(actor.distance) && actor.applyDamage(playerInstance.facingRight, 1)) {
+               if(playerInstance.strikes(actor.distance) && actor.applyDamage(playerInstance.facingRight, 1)) {
                   if(!actor.sequencing) {
                      try {
                         this.playSound(pickupSound);
@@ -411,7 +411,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
    // true when the player stands on something (a moving platform or a floor tile)
    private boolean verticalTileCollisionFlags(int drawY) {
       // Standing on a moving platform counts as ground without any tile check.
-      if(playerInstance.hitCount != 0) {
+      if(playerInstance.platformSpeed != 0) {
          return true;
       } else {
          int col = playerInstance.getX() + mapPosX;
@@ -422,8 +422,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
    }
 
    private void updateEnemies() {
-      // Cleared first so only the first platform that reports contact sets hitCount this frame.
-      playerInstance.hitCount = 0;
+      // Cleared first so only the first platform that reports contact sets platformSpeed this frame.
+      playerInstance.platformSpeed = 0;
 
       for(int k = TileMap.propCount - 1; k >= 0; --k) {
          Collectible prop = TileMap.props[k];
@@ -439,8 +439,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             }
 
             prop.bounce(this.isSolid(prop.worldX + edgeOffset, prop.worldY + prop.height));
-            if(playerInstance.hitCount == 0) {
-               playerInstance.hitCount = prop.checkHit(playerInstance.getCenterX(), playerInstance.getY(), velY);
+            if(playerInstance.platformSpeed == 0) {
+               playerInstance.platformSpeed = prop.checkHit(playerInstance.getCenterX(), playerInstance.getY(), velY);
             }
 
             prop.updateVisibility();
@@ -1571,7 +1571,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
          g.clipRect(130, barY, 8, 8);
          g.drawImage(numbersImage, 130 - (playerInstance.lives << 3), barY, 20);
          g.setClip(clipX, clipY, clipWidth, clipHeight);
-         if(!playerInstance.wasHit) {
+         if(!playerInstance.hasKey) {
             g.setColor(8930321);
             g.fillRect(142, 0, 12, 9 + barY);
          }
@@ -1693,9 +1693,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
    private void updateFrame() {
       // Ground is checked where the player will be after this frame's vertical move.
-      playerInstance.visible = this.verticalTileCollisionFlags(playerInstance.getY() + velY);
+      playerInstance.onGround = this.verticalTileCollisionFlags(playerInstance.getY() + velY);
       deathAnimationSprite.setVisible(false);
-      if(playerInstance.visible) {
+      if(playerInstance.onGround) {
          // On ground the downward speed is cut by how far the bottom would sink into the tile, so
          // the player lands level with its top.
          velY += -this.getYOffset(playerInstance.getY() + velY + 32);
@@ -1714,13 +1714,13 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
       if(playerInstance.canMove) {
          this.updateKeyLatch();
-         // A new fire press starts a leap only when canControl allows; holding fire does not
+         // A new fire press starts an attack only when canAttack allows; holding fire does not
          // repeat it.
          if(!fireLatched && keyFire) {
             fireLatched = true;
-            playerInstance.leaping = playerInstance.canControl();
+            playerInstance.attacking = playerInstance.canAttack();
          } else {
-            playerInstance.leaping = false;
+            playerInstance.attacking = false;
             // Speed changes by 1 per frame toward the pressed direction, capped at the player's
             // speed, and slows down to 0 when no direction is held.
             if(!keyUpLeft && !keyLeft) {
@@ -1738,31 +1738,31 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             }
          }
 
-         if(keyBoost && !playerInstance.visible) {
+         if(keyBoost && !playerInstance.onGround) {
             playerInstance.speed = 4;
             keyBoost = false;
             redrawSpriteLifesAndWeaponCounters = true;
          }
 
          if(keyDown) {
-            playerInstance.spinning = true;
+            playerInstance.ducking = true;
          } else if(!keyUpLeft && !keyUpRight && !keyUp) {
             if(keyAction) {
                if(!cursor.isVisible() && playerInstance.shots != 0) {
-                  if(playerInstance.visible) {
-                     playerInstance.crouching = true;
+                  if(playerInstance.onGround) {
+                     playerInstance.throwing = true;
                      cursor.spawn(playerInstance.facingRight, playerInstance.getX(), playerInstance.getY() + 7, mapPosX, mapPosY);
                   } else {
-                     playerInstance.leaping = true;
+                     playerInstance.attacking = true;
                   }
                }
             } else {
-               playerInstance.crouching = false;
-               playerInstance.spinning = false;
-               playerInstance.onLadder = false;
+               playerInstance.throwing = false;
+               playerInstance.ducking = false;
+               playerInstance.jumping = false;
             }
          } else {
-            playerInstance.onLadder = true;
+            playerInstance.jumping = true;
          }
       } else if(velX > 0) {
          --velX;
@@ -1778,10 +1778,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
          }
       }
 
-      if(playerInstance.visible) {
-         velX = playerInstance.moveHorizontal(velX, velY);
+      if(playerInstance.onGround) {
+         velX = playerInstance.moveOnGround(velX, velY);
          // Platform motion is added to the player's own horizontal step.
-         scrollDeltaX = velX + playerInstance.hitCount;
+         scrollDeltaX = velX + playerInstance.platformSpeed;
          int edgeX = playerInstance.getX() + scrollDeltaX + mapPosX;
          int edgeY = playerInstance.getY() + velY + mapPosY;
          if(scrollDeltaX > 0) {
@@ -1801,13 +1801,13 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             velX = 0;
          }
 
-         if(playerInstance.onLadder) {
+         if(playerInstance.jumping) {
             velY = -12;
          }
       } else {
          this.knockLadderCode(playerInstance.getX() + velX + 16 + mapPosX, playerInstance.getY() + velY + 16 + mapPosY);
-         velX = playerInstance.moveVertical(velX, velY);
-         scrollDeltaX = velX + playerInstance.hitCount;
+         velX = playerInstance.moveInAir(velX, velY);
+         scrollDeltaX = velX + playerInstance.platformSpeed;
          int edgeX = playerInstance.getX() + scrollDeltaX + mapPosX;
          int edgeY = playerInstance.getY() + velY + mapPosY;
          if(scrollDeltaX > 0) {

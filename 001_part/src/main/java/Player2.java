@@ -4,10 +4,10 @@ import javax.microedition.lcdui.game.Sprite;
 public final class Player2 extends Sprite {
   public int pendingMove;
   public boolean canMove;
-  public boolean leaping;
-  public boolean crouching;
-  public boolean spinning;
-  public boolean onLadder;
+  public boolean attacking;
+  public boolean throwing;
+  public boolean ducking;
+  public boolean jumping;
   public boolean dead;
   public int lives;
   public int health;
@@ -16,16 +16,16 @@ public final class Player2 extends Sprite {
   public int animFrame;
   public int animStep;
   public int animTick;
-  public boolean wasHit;
+  public boolean hasKey;
   public int hitRange;
-  public int hitCount;
+  public int platformSpeed;
   /**
-   * State codes seen here: 1 idle or walk, 2 and 3 vertical, 4 leap, 5 low attack, 6 crouch, 7
-   * knockback, 8 dying, 9 spin, 10 fire.
+   * State codes seen here: 1 idle or walk, 2 and 3 vertical, 4 attack, 5 air attack, 6 throw, 7
+   * knockback, 8 dying, 9 duck, 10 climb.
    */
   private byte state;
-  public boolean visible;
-  public boolean fireRequested;
+  public boolean onGround;
+  public boolean onLadder;
   public boolean facingRight;
   
   public Player2(Image sprite, int w, int h) throws Exception
@@ -35,18 +35,18 @@ public final class Player2 extends Sprite {
     this.animFrame = 0;
     this.animStep = 1;
     this.animTick = 0;
+    this.jumping = false;
+    this.platformSpeed = 0;
+    this.onGround = true;
     this.onLadder = false;
-    this.hitCount = 0;
-    this.visible = true;
-    this.fireRequested = false;
     
     // Initialize player state machine
     state = 1;
     speed = 4;
     hitRange = 35;
-    spinning = false;
-    leaping = false;
-    crouching = false;
+    ducking = false;
+    attacking = false;
+    throwing = false;
     canMove = true;
     pendingMove = 0;
     dead = false;
@@ -127,7 +127,7 @@ public final class Player2 extends Sprite {
     return 0;
   }
   
-  public final boolean isHitBy(int enemyDist)
+  public final boolean strikes(int enemyDist)
   {
     if(state == 4 || state == 5)
     {
@@ -162,17 +162,17 @@ public final class Player2 extends Sprite {
     this.facingRight = true;
     this.setFrame(3);
     this.setPosition(32, 48);
-    this.wasHit = false;
+    this.hasKey = false;
   }
 
-  // Horizontal state machine; returns the adjusted speed
-  public final int moveHorizontal(int velocity, int gravity)
+  // State machine on the ground; returns the adjusted horizontal speed
+  public final int moveOnGround(int velocity, int velY)
   {
     this.applyTransform();
     int adjSpeed = velocity;
     this.canMove = true;
     
-    if(gravity == 0)
+    if(velY == 0)
     {
       // A pending move, or an unfinished state 7, overrides every other horizontal state and
       // blocks input through canMove.
@@ -204,11 +204,11 @@ public final class Player2 extends Sprite {
           this.setFrame(1);
         }
       }
-      else if(!this.spinning && state != 9)
+      else if(!this.ducking && state != 9)
       {
-        if(!this.crouching && state != 6)
+        if(!this.throwing && state != 6)
         {
-          if(!this.leaping && state != 4)
+          if(!this.attacking && state != 4)
           {
             if(state != 1)
             {
@@ -266,7 +266,7 @@ public final class Player2 extends Sprite {
               this.animStep = -1;
             }
           }
-          else if(this.leaping)
+          else if(this.attacking)
           {
             this.animFrame = 0;
             this.animTick = 0;
@@ -284,7 +284,7 @@ public final class Player2 extends Sprite {
           }
           else
           {
-            // Leap frames 8 to 9, two ticks each, then the player drops back to idle.
+            // Attack frames 8 to 9, two ticks each, then the player drops back to idle.
             this.setFrame(this.animFrame + 8);
             if(this.animFrame < 2)
             {
@@ -306,7 +306,7 @@ public final class Player2 extends Sprite {
         else
         {
           adjSpeed = 0;
-          if(this.crouching)
+          if(this.throwing)
           {
             this.animFrame = 0;
             this.animTick = 0;
@@ -334,11 +334,11 @@ public final class Player2 extends Sprite {
       else
       {
         adjSpeed = 0;
-        if(this.spinning && state == 9)
+        if(this.ducking && state == 9)
         {
           this.setFrame(18);
         }
-        else if(this.spinning)
+        else if(this.ducking)
         {
           state = 9;
           this.animFrame = 0;
@@ -353,7 +353,7 @@ public final class Player2 extends Sprite {
     }
     else
     {
-      // Any non-zero gravity forces the airborne state and frame 6, skipping the rest of the
+      // Any vertical speed forces the airborne state and frame 6, skipping the rest of the
       // machine.
       state = 2;
       this.setFrame(6);
@@ -362,12 +362,12 @@ public final class Player2 extends Sprite {
     return adjSpeed;
   }
 
-  // Vertical state machine (jump/fall/climb)
-  public final int moveVertical(int velocity, int climbInput)
+  // State machine in the air (jump, fall, climb); returns the adjusted horizontal speed
+  public final int moveInAir(int velocity, int velY)
   {
-    int yVel;
+    int adjSpeed;
     this.applyTransform();
-    yVel = velocity;
+    adjSpeed = velocity;
     this.canMove = true;
     
     if(this.pendingMove != 0 || state == 7)
@@ -376,11 +376,11 @@ public final class Player2 extends Sprite {
       if(this.pendingMove != 0)
       {
         this.animFrame = 0;
-        // Vertical recoil is 6, stronger than the horizontal 4.
-        yVel = 6;
+        // In the air the recoil is 6, stronger than the 4 on the ground.
+        adjSpeed = 6;
         if(this.pendingMove == -1)
         {
-          yVel = -6;
+          adjSpeed = -6;
         }
         state = 7;
         this.setFrame(19);
@@ -391,14 +391,14 @@ public final class Player2 extends Sprite {
         this.animFrame++;
         this.setFrame(19);
       }
-      else if(yVel == 0)
+      else if(adjSpeed == 0)
       {
         state = 2;
         this.animFrame = 0;
         this.setFrame(7);
       }
     }
-    else if(!this.fireRequested && (this.crouching || this.leaping || state == 5))
+    else if(!this.onLadder && (this.throwing || this.attacking || state == 5))
     {
       if(velocity > 0)
       {
@@ -409,7 +409,7 @@ public final class Player2 extends Sprite {
         this.facingRight = false;
       }
       
-      if(this.crouching || this.leaping)
+      if(this.throwing || this.attacking)
       {
         this.animFrame = 0;
         this.animTick = 0;
@@ -451,10 +451,10 @@ public final class Player2 extends Sprite {
         }
       }
     }
-    else if(this.fireRequested)
+    else if(this.onLadder)
     {
       // The flag is cleared each call, so firing holds only while it is set again every frame.
-      this.fireRequested = false;
+      this.onLadder = false;
       if(state != 10)
       {
         this.animFrame = 0;
@@ -462,7 +462,7 @@ public final class Player2 extends Sprite {
         state = 10;
         this.setFrame(16);
       }
-      else if(climbInput != -1)
+      else if(velY != -1)
       {
         this.animTick++;
         if(this.animTick % 6 == 0)
@@ -491,24 +491,24 @@ public final class Player2 extends Sprite {
         this.facingRight = false;
       }
       
-      // -11 on a ladder keeps the climb frame without changing state.
-      if(this.onLadder && climbInput == -11)
+      // A speed of -11, the first frame of a jump, shows frame 7 without changing state.
+      if(this.jumping && velY == -11)
       {
         this.setFrame(7);
       }
-      else if(climbInput < 0)
+      else if(velY < 0)
       {
         state = 2;
         this.setFrame(6);
       }
-      else if(climbInput > 1)
+      else if(velY > 1)
       {
         state = 3;
         this.setFrame(7);
       }
     }
     
-    return yVel;
+    return adjSpeed;
   }
 
   /**
@@ -532,9 +532,9 @@ public final class Player2 extends Sprite {
     this.setPosition(x, y);
   }
   
-  public final boolean canControl()
+  public final boolean canAttack()
   {
-    // The player cannot be controlled during a leap or a low attack.
+    // No new attack starts while one is under way.
     if(state == 4 || state == 5)
     {
       return false;
