@@ -136,7 +136,7 @@ public class MidletRulesTest
 		Actor launcher = actor(57);
 		assertFalse(launcher.checkHitLine(0, 32));
 		assertTrue(launcher.movingRight);
-		assertFalse(launcher.canMoveOn(true));
+		assertFalse(launcher.hitsPlayer(true));
 		assertFalse(launcher.applyDamage(false, 1));
 		assertFalse(actor(58).checkHitLine(0, 32));
 	}

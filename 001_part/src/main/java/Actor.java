@@ -39,7 +39,7 @@ public final class Actor extends Sprite
     public boolean facingRight;
     public boolean movingRight;
     public int health;
-    public int damage;
+    public int killPoints;
     public AnimatedSprite projectile;
     private int speed;
     private int timer;
@@ -171,7 +171,7 @@ public final class Actor extends Sprite
      * Within 2 pixels the caller's landed flag decides. Inside sight range the answer is true only
      * on the trigger frame, or on the frame after it for type 54.
      */
-    public final boolean canMoveOn(boolean landed)
+    public final boolean hitsPlayer(boolean landed)
     {
         if(state == 58 || state == 57)
         {
@@ -709,7 +709,7 @@ public final class Actor extends Sprite
         setVisible(getX() < GameCanvas.screenWidth && getX() > -width && getY() < GameCanvas.screenHeight && getY() > -height);
     }
 
-    public Actor(Image actorImage, int tileWidth, int tileHeight, int speed, int sightRange, int attackRange, int health, int damage)
+    public Actor(Image actorImage, int tileWidth, int tileHeight, int speed, int sightRange, int attackRange, int health, int killPoints)
     {
         super(actorImage, tileWidth, tileHeight);
         setVisible(false);
@@ -722,7 +722,7 @@ public final class Actor extends Sprite
         this.speed = speed;
         facingRight = true;
         this.health = health;
-        this.damage = damage;
+        this.killPoints = killPoints;
         distance = 0;
         onScreen = false;
         sequencing = false;

@@ -26,10 +26,10 @@ public final class AnimatedSprite extends Sprite {
     this.active = false;
   }
 
-  // Advance animation and move, or hide
-  public final void advance(boolean canFire)
+  // Advance animation and move, or hide when blocked
+  public final void advance(boolean blocked)
   {
-    if(canFire)
+    if(blocked)
     {
       this.setVisible(false);
     }
@@ -149,7 +149,7 @@ public final class AnimatedSprite extends Sprite {
     }
     
     this.active = true;
-    // Stays hidden until handleKey receives 13.
+    // Stays hidden until showOnFrame receives frame 13.
     this.setVisible(false);
     this.placeAt(startX, startY, targetX, targetY);
   }
@@ -214,10 +214,10 @@ public final class AnimatedSprite extends Sprite {
     this.updateVisibility();
   }
   
-  // Show on value 13, then advance the animation
-  public final boolean handleKey(int key)
+  // Show on the player's frame 13, the throw's release, then advance the animation
+  public final boolean showOnFrame(int frame)
   {
-    if(key == 13)
+    if(frame == 13)
     {
       this.setVisible(true);
       this.active = false;

@@ -39,7 +39,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
    private static volatile Thread gameThread = null;
    private static HighScores highScores;
    private static byte currentLevel;
-   private static Sprite deathAnimationSprite;
+   private static Sprite hitEffect;
    private static boolean redrawSpriteLifesAndWeaponCounters;
    public static LayerManager lm;
    private static TiledLayer mainLayer;
@@ -87,10 +87,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
    private static AnimatedSprite cursor;
    private static javax.microedition.media.Player hitSound;
    private static javax.microedition.media.Player pickupSound;
-   private static Image gettingTitleImage;
+   private static Image titleImage;
    private static int stageInit;
-   private static int frontMaskTextureNo;
-   private static int pollRawKeyTimeout;
+   private static int menuOffset;
+   private static int releaseFrames;
    private static int menuTop;
    private static int menuBottom;
 
@@ -115,14 +115,14 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
    }
 
    // true when the player's head touches a solid tile
-   private boolean isStandingOn(int yPos) {
+   private boolean hitsCeiling(int yPos) {
       int col1 = playerInstance.getX() + mapPosX;
       int row = yPos - 1 + mapPosY;
       return this.isSolid(col1 + 4, row) || this.isSolid(col1 + 28, row);
    }
 
    // tile check below the player's feet; only the spring tile reacts here
-   private boolean knockAnvilCode(int drawX, int drawY) {
+   private boolean checkFloorTile(int drawX, int drawY) {
       byte tileCode;
       // Map rows are indexed by pixel >> 5, so one tile is 32 px; a position outside the map
       // throws.
@@ -159,7 +159,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
    }
 
    // handles the tile the player walks into; returns true when it blocks the way
-   private boolean knockLadderCode(int drawX, int drawY) {
+   private boolean touchTile(int drawX, int drawY) {
       byte tileCode;
       if((tileCode = TileMap.tiles[drawY >> 5][drawX >> 5]) == 0) {
          return false;
@@ -175,7 +175,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
          int y = drawY >> 5;
          int drawYNoOffset = drawY - mapPosY;
          byte newtileType = tileCode;
-         boolean chkOverBook = false;
+         boolean blocked = false;
          boolean updateTile = true;
          switch(tileCode) {
          case 2:
@@ -190,8 +190,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
             try {
                this.playSound(hitSound);
-            } catch (Exception var17) {
-               ;
+            } catch (Exception e) {
             }
             break;
          case 3:
@@ -208,33 +207,30 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             updateTile = false;
             break;
          case 5:
-            this.spawnNewBonuseWeaponCollectable(5, true, drawXNoOffset, drawYNoOffset);
+            this.addBonus(5, true, drawXNoOffset, drawYNoOffset);
             newtileType = 0;
 
             try {
                this.playSound(hitSound);
-            } catch (Exception var16) {
-               ;
+            } catch (Exception e) {
             }
             break;
          case 6:
-            this.spawnNewBonuseWeaponCollectable(10, true, drawXNoOffset, drawYNoOffset);
+            this.addBonus(10, true, drawXNoOffset, drawYNoOffset);
             newtileType = 0;
 
             try {
                this.playSound(hitSound);
-            } catch (Exception var15) {
-               ;
+            } catch (Exception e) {
             }
             break;
          case 7:
-            this.spawnNewBonuseWeaponCollectable(50, true, drawXNoOffset, drawYNoOffset);
+            this.addBonus(50, true, drawXNoOffset, drawYNoOffset);
             newtileType = 0;
 
             try {
                this.playSound(hitSound);
-            } catch (Exception var14) {
-               ;
+            } catch (Exception e) {
             }
             break;
          case 8:
@@ -244,8 +240,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
             try {
                this.playSound(hitSound);
-            } catch (Exception var13) {
-               ;
+            } catch (Exception e) {
             }
             break;
          case 9:
@@ -263,8 +258,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
             try {
                this.playSound(hitSound);
-            } catch (Exception var12) {
-               ;
+            } catch (Exception e) {
             }
             break;
          case 11:
@@ -274,7 +268,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                break;
             }
 
-            chkOverBook = true;
+            blocked = true;
             break;
          case 12:
             playerInstance.onLadder = true;
@@ -288,7 +282,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                }
             }
 
-            chkOverBook = false;
+            blocked = false;
             updateTile = false;
             break;
          default:
@@ -302,7 +296,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             TileMap.tiles[y][x] = newtileType;
          }
 
-         return chkOverBook;
+         return blocked;
       }
    }
 
@@ -324,7 +318,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
          if(actor.onScreen) {
             if(actor.checkHitLine(playerInstance.getY(), playerInstance.getHeight())) {
                actor.faceTarget(playerInstance.getCenterX(), mapPosX);
-               if(actor.canMoveOn(playerInstance.onGround)) {
+               if(actor.hitsPlayer(playerInstance.onGround)) {
                   this.onPlayerEvent(playerInstance.hurt(actor.movingRight));
                } else {
                   actor.update();
@@ -334,22 +328,21 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                   if(!actor.sequencing) {
                      try {
                         this.playSound(pickupSound);
-                     } catch (Exception var10) {
-                        ;
+                     } catch (Exception e) {
                      }
                   }
 
                   actor.sequencing = true;
-                  deathAnimationSprite.setPosition(actor.getX(), actor.getY());
-                  deathAnimationSprite.setVisible(true);
+                  hitEffect.setPosition(actor.getX(), actor.getY());
+                  hitEffect.setVisible(true);
                }
             }
 
             if(cursor.collidesWithSprite(actor)) {
                if(actor.applyDamage(playerInstance.facingRight, 3)) {
                   actor.sequencing = true;
-                  deathAnimationSprite.setPosition(actor.getX(), actor.getY());
-                  deathAnimationSprite.setVisible(true);
+                  hitEffect.setPosition(actor.getX(), actor.getY());
+                  hitEffect.setVisible(true);
                }
 
                cursor.setVisible(false);
@@ -371,7 +364,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                actor.moveSideways(this.isSolid(edgeX, footY - 1), gotHoleBelow);
             } else if(actor.health <= 0) {
                indexDeleteTrigger = k;
-               this.spawnNewBonuseWeaponCollectable(actor.damage, false, actor.getCenterX(), actor.getCenterY());
+               this.addBonus(actor.killPoints, false, actor.getCenterX(), actor.getCenterY());
             } else if(actor.canAct()) {
                int edgeX = actor.worldX;
                if(actor.facingRight) {
@@ -409,7 +402,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
    }
 
    // true when the player stands on something (a moving platform or a floor tile)
-   private boolean verticalTileCollisionFlags(int drawY) {
+   private boolean isOnGround(int drawY) {
       // Standing on a moving platform counts as ground without any tile check.
       if(playerInstance.platformSpeed != 0) {
          return true;
@@ -417,11 +410,11 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
          int col = playerInstance.getX() + mapPosX;
          int row = drawY + 32 + mapPosY;
          // The floor is probed 4 px in from each side of the 32 px player.
-         return this.knockAnvilCode(col + 4, row) || this.knockAnvilCode(col + 28, row);
+         return this.checkFloorTile(col + 4, row) || this.checkFloorTile(col + 28, row);
       }
    }
 
-   private void updateEnemies() {
+   private void updatePlatforms() {
       // Cleared first so only the first platform that reports contact sets platformSpeed this frame.
       playerInstance.platformSpeed = 0;
 
@@ -462,17 +455,17 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
          switch(GAME_STATE) {
          case 1: {
-            gettingTitleImage = Image.createImage("/tt.o");
-            grb.drawImage(gettingTitleImage, 3, 3, 20);
-            String xxxstr = LocalizedStrings.getString(0).toUpperCase();
-            TextRenderer.drawText(grb, xxxstr, TextRenderer.centerX(xxxstr) + 30, 180 + screenOffset);
+            titleImage = Image.createImage("/tt.o");
+            grb.drawImage(titleImage, 3, 3, 20);
+            String text = LocalizedStrings.getString(0).toUpperCase();
+            TextRenderer.drawText(grb, text, TextRenderer.centerX(text) + 30, 180 + screenOffset);
             TextRenderer.drawText(grb, "brightsoft # 2005", screenWidth - 76, screenHeight - 13);
             break;
          }
          case 2:
             menuHeight = 30;
-            frontMaskTextureNo = -4;
-            menuTop = 38 - frontMaskTextureNo + (screenOffset >> 1);
+            menuOffset = -4;
+            menuTop = 38 - menuOffset + (screenOffset >> 1);
             menuBottom = 4 * menuHeight + menuTop;
             if(screenOffset > 5) {
                TextRenderer.drawText(grb, "brightsoft # 2005", screenWidth - 73, screenHeight - 10);
@@ -487,8 +480,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
          case 3: {
             TextRenderer.setAltFontMode(true);
             TextRenderer.drawText(grb, TileMap.tileNames[0], TextRenderer.centerX(TileMap.tileNames[0]), 19 + (screenOffset >> 1));
-            String xxxstr = LocalizedStrings.getString(23) + " " + currentLevel;
-            TextRenderer.drawText(grb, xxxstr, TextRenderer.centerX(xxxstr), 39 + (screenOffset >> 1));
+            String text = LocalizedStrings.getString(23) + " " + currentLevel;
+            TextRenderer.drawText(grb, text, TextRenderer.centerX(text), 39 + (screenOffset >> 1));
             TextRenderer.setAltFontMode(false);
             TextRenderer.drawText(grb, LocalizedStrings.getString(24), 5, 76 + (screenOffset >> 1));
             TextRenderer.setAltFontMode(true);
@@ -498,8 +491,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
          }
          case 10: {
             menuHeight = 30;
-            frontMaskTextureNo = -4;
-            menuTop = 52 - frontMaskTextureNo + (screenOffset >> 1);
+            menuOffset = -4;
+            menuTop = 52 - menuOffset + (screenOffset >> 1);
             menuBottom = 3 * menuHeight + menuTop;
             String secondLevel = "--- LOCKED ---";
             String thirdLevel = "--- LOCKED ---";
@@ -520,8 +513,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
          }
          case 11: {
             menuHeight = 30;
-            frontMaskTextureNo = -4;
-            menuTop = 52 - frontMaskTextureNo + (screenOffset >> 1);
+            menuOffset = -4;
+            menuTop = 52 - menuOffset + (screenOffset >> 1);
             menuBottom = 3 * menuHeight + menuTop;
             String soundState = LocalizedStrings.getString(12);
             if(soundEnabled == 1) {
@@ -537,16 +530,16 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             break;
          }
          case 12: {
-            frontMaskTextureNo = 6;
-            menuHeight = 18 + frontMaskTextureNo;
+            menuOffset = 6;
+            menuHeight = 18 + menuOffset;
             int tilesPerRow = tileSheet.getWidth() / 32;
             grb.setColor(233, 47, 0);
             int[] firstPageTiles = {6, 0, 18, 9};
             int[] secondPageTiles = {11, 12, 3};
             if(!helpPageTwo) {
                for(int n = 0; n < firstPageTiles.length; n++) {
-                  grb.clipRect(2, frontMaskTextureNo + n * 32, 32, 32);
-                  grb.drawImage(tileSheet, 2 - firstPageTiles[n] % tilesPerRow * 32, frontMaskTextureNo + n * 32 - firstPageTiles[n] / tilesPerRow * 32, 20);
+                  grb.clipRect(2, menuOffset + n * 32, 32, 32);
+                  grb.drawImage(tileSheet, 2 - firstPageTiles[n] % tilesPerRow * 32, menuOffset + n * 32 - firstPageTiles[n] / tilesPerRow * 32, 20);
                   grb.setClip(0, 0, screenWidth, screenHeight);
                }
 
@@ -564,8 +557,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             }
 
             for(int n = 0; n < secondPageTiles.length; n++) {
-               grb.clipRect(2, frontMaskTextureNo + n * 32, 32, 32);
-               grb.drawImage(tileSheet, 2 - secondPageTiles[n] % tilesPerRow * 32, frontMaskTextureNo + n * 32 - secondPageTiles[n] / tilesPerRow * 32, 20);
+               grb.clipRect(2, menuOffset + n * 32, 32, 32);
+               grb.drawImage(tileSheet, 2 - secondPageTiles[n] % tilesPerRow * 32, menuOffset + n * 32 - secondPageTiles[n] / tilesPerRow * 32, 20);
                grb.setClip(0, 0, screenWidth, screenHeight);
             }
 
@@ -595,8 +588,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                grb.drawLine(20, 13, screenWidth, 13);
             }
 
-            String xxxstr = "TOP 10";
-            TextRenderer.drawText(grb, xxxstr, TextRenderer.centerX(xxxstr), 18 + (screenOffset >> 1));
+            String text = "TOP 10";
+            TextRenderer.drawText(grb, text, TextRenderer.centerX(text), 18 + (screenOffset >> 1));
             grb.drawLine(20, 36 + (screenOffset >> 1), screenWidth - 20, 36 + (screenOffset >> 1));
 
             for(int n = 0; n < length; n++) {
@@ -626,11 +619,11 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
       switch(GAME_STATE) {
       case 1:
          g.drawImage(screenBuffer, 0, 0, 20);
-         if(this.seekKeyFirePublicParsedDraw()) {
+         if(this.firePressed()) {
             cursor.setVisible(true);
             cursor.setPosition(30, 38 + (screenOffset >> 1));
             GAME_STATE = 2;
-            gettingTitleImage = null;
+            titleImage = null;
             return;
          }
          break;
@@ -658,14 +651,14 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
          // The cursor wraps around: above the first entry it jumps to the last, and below the last
          // it jumps to the first.
-         if(cursor.getY() < menuTop + frontMaskTextureNo) {
-            cursor.setPosition(cursorX, menuBottom + frontMaskTextureNo);
-         } else if(cursor.getY() > menuBottom + frontMaskTextureNo) {
-            cursor.setPosition(cursorX, menuTop + frontMaskTextureNo);
+         if(cursor.getY() < menuTop + menuOffset) {
+            cursor.setPosition(cursorX, menuBottom + menuOffset);
+         } else if(cursor.getY() > menuBottom + menuOffset) {
+            cursor.setPosition(cursorX, menuTop + menuOffset);
          }
 
          // without a saved game the first main menu entry is skipped
-         if(GAME_STATE == 2 && settings.getLevel() == 1 && cursor.getY() == menuTop + frontMaskTextureNo) {
+         if(GAME_STATE == 2 && settings.getLevel() == 1 && cursor.getY() == menuTop + menuOffset) {
             cursor.move(0, menuHeight);
          }
 
@@ -677,10 +670,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
          }
 
          cursor.paint(g);
-         if(this.seekKeyFirePublicParsedDraw()) {
+         if(this.firePressed()) {
             // Entries are matched by exact Y, so the cursor must always sit on menuTop +
-            // frontMaskTextureNo + k * menuHeight; any other offset selects nothing.
-            if(cursor.getY() == menuTop + frontMaskTextureNo) {
+            // menuOffset + k * menuHeight; any other offset selects nothing.
+            if(cursor.getY() == menuTop + menuOffset) {
                if(GAME_STATE == 2) {
                   GAME_STATE = 6;
                   desiredGameState = 0;
@@ -699,7 +692,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                      settings.updateSettings(settings.getLevel(), settings.getLives(), settings.getShots(), settings.getHealth(), settings.getScore(), settings.getWorldsUnlocked(), soundEnabled);
                   }
                }
-            } else if(cursor.getY() == menuTop + frontMaskTextureNo + menuHeight) {
+            } else if(cursor.getY() == menuTop + menuOffset + menuHeight) {
                if(GAME_STATE == 2) {
                   cursor.setPosition(13, 52 + (screenOffset >> 1));
                   GAME_STATE = 10;
@@ -714,7 +707,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                } else {
                   GAME_STATE = 12;
                }
-            } else if(cursor.getY() == menuTop + frontMaskTextureNo + menuHeight * 2) {
+            } else if(cursor.getY() == menuTop + menuOffset + menuHeight * 2) {
                if(GAME_STATE == 2) {
                   cursor.setPosition(30, 52 + (screenOffset >> 1));
                   GAME_STATE = 11;
@@ -728,7 +721,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                } else {
                   GAME_STATE = 13;
                }
-            } else if(cursor.getY() == menuTop + frontMaskTextureNo + menuHeight * 3) {
+            } else if(cursor.getY() == menuTop + menuOffset + menuHeight * 3) {
                if(GAME_STATE == 2) {
                   GAME_STATE = 14;
                } else {
@@ -737,7 +730,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                   // this submenu.
                   cursor.setPosition(30, 38 + menuHeight + (screenOffset >> 1));
                }
-            } else if(cursor.getY() == menuTop + frontMaskTextureNo + menuHeight * 4) {
+            } else if(cursor.getY() == menuTop + menuOffset + menuHeight * 4) {
                GAME_STATE = 8;
             }
             return;
@@ -759,7 +752,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             menuMoveLatched = true;
          }
 
-         if(this.seekKeyFirePublicParsedDraw()) {
+         if(this.firePressed()) {
             if(GAME_STATE == 3) {
                GAME_STATE = 0;
             } else {
@@ -773,7 +766,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
       case 4: {
          // The fire press is consumed even before the tally finishes, so a press during counting
          // is lost and must be repeated.
-         if(this.seekKeyFirePublicParsedDraw() && tallyDone) {
+         if(this.firePressed() && tallyDone) {
             cursor.setVisible(false);
             // Levels up to 17 continue to the next level; completing level 18 leads to the final
             // screen.
@@ -799,8 +792,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
          g.setColor(4460816);
          g.fillRect(0, 0, screenWidth, screenHeight);
          TextRenderer.setAltFontMode(true);
-         String xxxstr = TileMap.tileNames[TileMap.tilesetFor(currentLevel) - 1];
-         TextRenderer.drawText(g, xxxstr, TextRenderer.centerX(xxxstr), 19 + (screenOffset >> 1));
+         String text = TileMap.tileNames[TileMap.tilesetFor(currentLevel) - 1];
+         TextRenderer.drawText(g, text, TextRenderer.centerX(text), 19 + (screenOffset >> 1));
          TextRenderer.drawText(g, LocalizedStrings.getString(23) + " " + currentLevel, TextRenderer.centerX(LocalizedStrings.getString(23) + " " + currentLevel), 39 + (screenOffset >> 1));
          // bonus points are moved into the score in steps of 5
          if(collectedBonus > 0) {
@@ -814,27 +807,26 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
          }
 
          // every full thousand points gives an extra life
-         if(score > 0 && this.calculateSoloOnes() == 0 && !tallyDone && playerInstance.lives < 9) {
+         if(score > 0 && this.scoreModThousand() == 0 && !tallyDone && playerInstance.lives < 9) {
             playerInstance.lives++;
 
             try {
                this.playSound(hitSound);
-            } catch (Exception var8) {
-               ;
+            } catch (Exception e) {
             }
          }
 
-         int ind_s = 58 + (screenOffset >> 1);
-         g.drawImage(scoreScreenImage, 61, ind_s + 8, 20);
-         TextRenderer.drawText(g, "X " + collectedBonus, 84, ind_s + 10);
-         TextRenderer.drawText(g, "X " + killBonus, 84, ind_s + 30);
-         TextRenderer.drawText(g, "SCORE " + score, 46, ind_s + 57);
-         TextRenderer.drawText(g, "X " + playerInstance.lives, 84, ind_s + 85);
+         int top = 58 + (screenOffset >> 1);
+         g.drawImage(scoreScreenImage, 61, top + 8, 20);
+         TextRenderer.drawText(g, "X " + collectedBonus, 84, top + 10);
+         TextRenderer.drawText(g, "X " + killBonus, 84, top + 30);
+         TextRenderer.drawText(g, "SCORE " + score, 46, top + 57);
+         TextRenderer.drawText(g, "X " + playerInstance.lives, 84, top + 85);
          cursor.setFrame(0);
          cursor.setVisible(true);
-         cursor.setPosition(60, ind_s + 99);
+         cursor.setPosition(60, top + 99);
          cursor.paint(g);
-         TextRenderer.drawText(g, "X " + playerInstance.shots, 84, ind_s + 105);
+         TextRenderer.drawText(g, "X " + playerInstance.shots, 84, top + 105);
          if(tallyDone) {
             TextRenderer.drawText(g, LocalizedStrings.getString(0), TextRenderer.centerX(LocalizedStrings.getString(0)), 191 + (screenOffset >> 1));
          }
@@ -859,7 +851,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             return;
          }
 
-         deathAnimationSprite.setVisible(false);
+         hitEffect.setVisible(false);
          redrawSpriteLifesAndWeaponCounters = true;
          this.drawHud(g);
          TextRenderer.setAltFontMode(true);
@@ -931,10 +923,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
          // stageInit runs 0 to 5, so the fill grows by one step per init stage.
          g.fillRect(barX + 3, barY + 3, stageInit * stepWidth + remainder + 1, 21);
          g.setColor(0, 0, 0);
-         String xxxstr = "Brightsoft \u00a9 2005";
-         g.drawString(xxxstr, screenCenterX - (f.stringWidth(xxxstr) >> 1), screenHeight - 34, 0);
-         xxxstr = "http://www.brightsoft.example";
-         g.drawString(xxxstr, screenCenterX - (f.stringWidth(xxxstr) >> 1), screenHeight - 19, 0);
+         String text = "Brightsoft \u00a9 2005";
+         g.drawString(text, screenCenterX - (f.stringWidth(text) >> 1), screenHeight - 34, 0);
+         text = "http://www.brightsoft.example";
+         g.drawString(text, screenCenterX - (f.stringWidth(text) >> 1), screenHeight - 19, 0);
          this.flushFrame();
          // Init runs one stage per frame so the progress bar is redrawn between stages.
          if(stageInit < 5) {
@@ -947,7 +939,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
       }
       case 14:
          g.drawImage(screenBuffer, 0, 0, 20);
-         if(this.seekKeyFirePublicParsedDraw()) {
+         if(this.firePressed()) {
             cursor.setVisible(true);
             cursor.setPosition(30, 38 + (screenOffset >> 1));
             GAME_STATE = 2;
@@ -956,10 +948,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
          break;
       case 15: {
          // splash animation: a shrinking red square, then the logo
-         int ind_s = 73 + (screenOffset >> 1);
+         int top = 73 + (screenOffset >> 1);
          // Fire skips the splash and goes straight to init; state 9 must run before any screen
          // that uses the loaded assets.
-         if(this.seekKeyFirePublicParsedDraw()) {
+         if(this.firePressed()) {
             GAME_STATE = 9;
             return;
          }
@@ -970,7 +962,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             if(rectHeight == 0) {
                g.setColor(255, 255, 255);
                g.fillRect(0, 0, this.getWidth(), this.getHeight());
-               g.drawImage(titleLogo, 14, ind_s, 20);
+               g.drawImage(titleLogo, 14, top, 20);
                if(rectWidth-- == 0) {
                   GAME_STATE = 9;
                }
@@ -994,8 +986,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                rectXcoord = 119;
             }
 
-            if(rectYcoord > ind_s) {
-               rectYcoord = ind_s;
+            if(rectYcoord > top) {
+               rectYcoord = top;
             }
 
             if(rectWidth < 10) {
@@ -1014,8 +1006,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                   splashLineStep = 1;
                } else if(splashLineStep < 6) {
                   g.setColor(255, 255, 255);
-                  g.drawLine(119, ind_s, 119, ind_s + splashLineStep);
-                  g.drawLine(128, ind_s + 3, 128, ind_s + 3 + splashLineStep);
+                  g.drawLine(119, top, 119, top + splashLineStep);
+                  g.drawLine(128, top + 3, 128, top + 3 + splashLineStep);
                   if(splashLineStep++ == 5) {
                      splashPhase = 1;
                   }
@@ -1027,24 +1019,24 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
       case 16: {
          g.setColor(4460816);
          g.fillRect(0, 0, screenWidth, screenHeight);
-         char[] hsAtoZ = new char[]{'A', 'B', 'C', 'D', 'E', 'F', 'G', 'H', 'I', 'J', 'K', 'L', 'M', 'N', 'O', 'P', 'Q', 'R', 'S', 'T', 'U', 'V', 'W', 'X', 'Y', 'Z'};
-         int hsThisIsPlayReach = 0;
+         char[] letters = new char[]{'A', 'B', 'C', 'D', 'E', 'F', 'G', 'H', 'I', 'J', 'K', 'L', 'M', 'N', 'O', 'P', 'Q', 'R', 'S', 'T', 'U', 'V', 'W', 'X', 'Y', 'Z'};
+         int rank = 0;
          boolean newHS = false;
 
-         // Finds the first rank whose score is beaten; hsThisIsPlayReach then holds the insert
+         // Finds the first rank whose score is beaten; rank then holds the insert
          // position, and an equal score does not count.
-         while(!newHS && hsThisIsPlayReach < highScores.scores.length) {
-            if(score > highScores.scores[hsThisIsPlayReach]) {
+         while(!newHS && rank < highScores.scores.length) {
+            if(score > highScores.scores[rank]) {
                newHS = true;
                continue;
             }
 
-            ++hsThisIsPlayReach;
+            ++rank;
          }
 
          TextRenderer.setAltFontMode(true);
-         String xxxstr = "GAME OVER !";
-         TextRenderer.drawText(g, xxxstr, TextRenderer.centerX(xxxstr), 54 + (screenOffset >> 1));
+         String text = "GAME OVER !";
+         TextRenderer.drawText(g, text, TextRenderer.centerX(text), 54 + (screenOffset >> 1));
          TextRenderer.drawText(g, "SCORE " + score, 18, 94 + (screenOffset >> 1));
          TextRenderer.setAltFontMode(false);
          if(newHS) {
@@ -1053,9 +1045,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             // at both ends; letters change every frame a key is held.
             if(!keyUp && !keyRight) {
                if((keyDown || keyLeft) && --letterIndex < 0) {
-                  letterIndex = hsAtoZ.length - 1;
+                  letterIndex = letters.length - 1;
                }
-            } else if(++letterIndex >= hsAtoZ.length) {
+            } else if(++letterIndex >= letters.length) {
                letterIndex = 0;
             }
 
@@ -1064,19 +1056,19 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             // Index 3 means all three letters are set, and the stored name is shown unchanged.
             switch(nameCharIndex) {
             case 0:
-               TextRenderer.drawText(g, hsAtoZ[letterIndex] + "", nameX, nameY);
+               TextRenderer.drawText(g, letters[letterIndex] + "", nameX, nameY);
                TextRenderer.drawText(g, playerName.charAt(1) + "", nameX + 10, nameY);
                TextRenderer.drawText(g, playerName.charAt(2) + "", nameX + 20, nameY);
                break;
             case 1:
                TextRenderer.drawText(g, playerName.charAt(0) + "", nameX, nameY);
-               TextRenderer.drawText(g, hsAtoZ[letterIndex] + "", nameX + 10, nameY);
+               TextRenderer.drawText(g, letters[letterIndex] + "", nameX + 10, nameY);
                TextRenderer.drawText(g, playerName.charAt(2) + "", nameX + 20, nameY);
                break;
             case 2:
                TextRenderer.drawText(g, playerName.charAt(0) + "", nameX, nameY);
                TextRenderer.drawText(g, playerName.charAt(1) + "", nameX + 10, nameY);
-               TextRenderer.drawText(g, hsAtoZ[letterIndex] + "", nameX + 20, nameY);
+               TextRenderer.drawText(g, letters[letterIndex] + "", nameX + 20, nameY);
                break;
             case 3:
                TextRenderer.drawText(g, playerName.charAt(0) + "", nameX, nameY);
@@ -1093,12 +1085,12 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             nameCharIndex = 3;
          }
 
-         if(this.seekKeyFirePublicParsedDraw()) {
+         if(this.firePressed()) {
             // Fire sets the current letter and moves on; after the third letter the next press
             // saves the score and resets the saved progress to a new game.
             if(nameCharIndex > 2) {
                if(newHS) {
-                  highScores.addScore(playerName, score, hsThisIsPlayReach);
+                  highScores.addScore(playerName, score, rank);
                }
 
                settings.updateSettings(GameSettings.firstLevel, GameSettings.defaultLives, GameSettings.defaultShots, GameSettings.fullHealth, GameSettings.defaultScore, settings.getWorldsUnlocked(), soundEnabled);
@@ -1106,13 +1098,13 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             } else {
                switch(nameCharIndex) {
                case 0:
-                  playerName = String.valueOf(hsAtoZ[letterIndex]) + String.valueOf(playerName.charAt(1)) + String.valueOf(playerName.charAt(2));
+                  playerName = String.valueOf(letters[letterIndex]) + String.valueOf(playerName.charAt(1)) + String.valueOf(playerName.charAt(2));
                   break;
                case 1:
-                  playerName = String.valueOf(playerName.charAt(0)) + String.valueOf(hsAtoZ[letterIndex]) + String.valueOf(playerName.charAt(2));
+                  playerName = String.valueOf(playerName.charAt(0)) + String.valueOf(letters[letterIndex]) + String.valueOf(playerName.charAt(2));
                   break;
                case 2:
-                  playerName = String.valueOf(playerName.charAt(0)) + String.valueOf(playerName.charAt(1)) + String.valueOf(hsAtoZ[letterIndex]);
+                  playerName = String.valueOf(playerName.charAt(0)) + String.valueOf(playerName.charAt(1)) + String.valueOf(letters[letterIndex]);
                   break;
                default:
                   break;
@@ -1135,7 +1127,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
          TextRenderer.setAltFontMode(false);
          TextRenderer.drawText(g, LocalizedStrings.getString(37), TextRenderer.centerX(LocalizedStrings.getString(37)), 80 + (screenOffset >> 1));
          TextRenderer.drawText(g, LocalizedStrings.getString(38), TextRenderer.centerX(LocalizedStrings.getString(38)), 150 + (screenOffset >> 1));
-         if(this.seekKeyFirePublicParsedDraw()) {
+         if(this.firePressed()) {
             GAME_STATE = 16;
             return;
          }
@@ -1151,23 +1143,21 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
       try {
          TileMap.releaseResources();
-      } catch (Exception var3) {
-         ;
+      } catch (Exception e) {
       }
 
       levelMap = null;
 
       try {
          ActorManager.releaseImages();
-      } catch (Exception var2) {
-         ;
+      } catch (Exception e) {
       }
 
       lm = null;
       backgroundImage = null;
    }
 
-   public final void commandAction(Command arg0, Displayable arg1) {
+   public final void commandAction(Command c, Displayable d) {
    }
 
    private void flushFrame() {
@@ -1192,12 +1182,11 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
       case 1:
          try {
             this.playSound(pickupSound);
-         } catch (Exception var3) {
-            ;
+         } catch (Exception e) {
          }
 
-         deathAnimationSprite.setPosition(playerInstance.getX(), playerInstance.getY());
-         deathAnimationSprite.setVisible(true);
+         hitEffect.setPosition(playerInstance.getX(), playerInstance.getY());
+         hitEffect.setVisible(true);
          redrawSpriteLifesAndWeaponCounters = true;
          break;
       default:
@@ -1212,8 +1201,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
          hitSound = Manager.createPlayer(this.getClass().getResourceAsStream("/ky.c"), "audio/mid");
          pickupSound.realize();
          hitSound.realize();
-      } catch (Exception var2) {
-         ;
+      } catch (Exception e) {
       }
 
    }
@@ -1402,7 +1390,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
       }
       case 3:
          lm = new LayerManager();
-         lm.append(deathAnimationSprite);
+         lm.append(hitEffect);
          lm.append(playerInstance);
          lm.append(cursor);
          ++loadStep;
@@ -1436,7 +1424,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
    }
 
    // true when the map should scroll horizontally instead of moving the player
-   private boolean isPlayerMovingRight() {
+   private boolean scrollsHorizontally() {
       if(scrollDeltaX > 0) {
          // Scrolling is used while the player's centre has reached the screen middle and the map
          // can still move by the full step; otherwise the sprite moves.
@@ -1449,7 +1437,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
    }
 
    // true when the map should scroll vertically instead of moving the player
-   private boolean isPlayerMovingUp() {
+   private boolean scrollsVertically() {
       if(velY > 0) {
          return mapPosY < maxScrollY - velY && playerInstance.getCenterY() >= screenCenterY - velY;
       } else if(velY < 0) {
@@ -1516,8 +1504,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
          ++stageInit;
          return;
       case 4:
-         deathAnimationSprite = new Sprite(Image.createImage("/ip.o"));
-         deathAnimationSprite.setVisible(false);
+         hitEffect = new Sprite(Image.createImage("/ip.o"));
+         hitEffect.setVisible(false);
          cursor = new AnimatedSprite(Image.createImage("/sh.o"), 16, 16, 0);
          playerInstance = new Player2(tileSheet, 32, 32);
          ++stageInit;
@@ -1529,7 +1517,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
    }
 
    // reports a fire press once until the key is released
-   private boolean seekKeyFirePublicParsedDraw() throws Exception {
+   private boolean firePressed() throws Exception {
       if(!fireLatched && keyFire) {
          fireLatched = true;
          return true;
@@ -1634,14 +1622,14 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                Thread.yield();
             }
          }
-      } catch (Exception var5) {
-         var5.printStackTrace();
+      } catch (Exception e) {
+         e.printStackTrace();
       }
 
    }
 
    // score modulo 1000
-   private int calculateSoloOnes() {
+   private int scoreModThousand() {
       int remainder;
       // Subtracts one thousand at a time; this is only correct for a score that is not negative.
       for(remainder = score; remainder >= 1000; remainder -= 1000) {
@@ -1650,16 +1638,16 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
       return remainder;
    }
 
-   private void onSoftKey(boolean sx, boolean dx) {
-      if(sx || dx) {
+   private void onSoftKey(boolean left, boolean right) {
+      if(left || right) {
          keyFire = false;
-         if(sx) {
+         if(left) {
             if(GAME_STATE == 7) {
                GAME_STATE = 0;
             } else if(GAME_STATE == 0) {
                GAME_STATE = 7;
             }
-         } else if(dx) {
+         } else if(right) {
             if(GAME_STATE == 7) {
                // Leaving a paused game frees the level before going back to the main menu.
                this.releaseResources();
@@ -1668,8 +1656,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                   System.gc();
                   Thread.sleep(500L);
                   GAME_STATE = 2;
-               } catch (Exception var4) {
-                  ;
+               } catch (Exception e) {
                }
 
                cursor.setVisible(true);
@@ -1693,8 +1680,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
    private void updateFrame() {
       // Ground is checked where the player will be after this frame's vertical move.
-      playerInstance.onGround = this.verticalTileCollisionFlags(playerInstance.getY() + velY);
-      deathAnimationSprite.setVisible(false);
+      playerInstance.onGround = this.isOnGround(playerInstance.getY() + velY);
+      hitEffect.setVisible(false);
       if(playerInstance.onGround) {
          // On ground the downward speed is cut by how far the bottom would sink into the tile, so
          // the player lands level with its top.
@@ -1708,7 +1695,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
       }
 
       // A head hit while moving up stops the player at the tile edge above.
-      if(velY < 0 && this.isStandingOn(playerInstance.getY() + velY)) {
+      if(velY < 0 && this.hitsCeiling(playerInstance.getY() + velY)) {
          velY = -this.getYOffset(playerInstance.getY());
       }
 
@@ -1771,7 +1758,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
       }
 
       if(velY != 0) {
-         if(this.isPlayerMovingUp()) {
+         if(this.scrollsVertically()) {
             mapPosY += velY;
          } else {
             playerInstance.move(0, velY);
@@ -1791,8 +1778,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             edgeX += 4;
          }
 
-         if(!this.knockLadderCode(edgeX, edgeY)) {
-            if(this.isPlayerMovingRight()) {
+         if(!this.touchTile(edgeX, edgeY)) {
+            if(this.scrollsHorizontally()) {
                mapPosX += scrollDeltaX;
             } else {
                playerInstance.move(scrollDeltaX, 0);
@@ -1805,7 +1792,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             velY = -12;
          }
       } else {
-         this.knockLadderCode(playerInstance.getX() + velX + 16 + mapPosX, playerInstance.getY() + velY + 16 + mapPosY);
+         this.touchTile(playerInstance.getX() + velX + 16 + mapPosX, playerInstance.getY() + velY + 16 + mapPosY);
          velX = playerInstance.moveInAir(velX, velY);
          scrollDeltaX = velX + playerInstance.platformSpeed;
          int edgeX = playerInstance.getX() + scrollDeltaX + mapPosX;
@@ -1819,7 +1806,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
          // In the air both the top and one tile lower are checked, so a wall at either height
          // stops horizontal movement.
          if(!this.isSolid(edgeX, edgeY) && !this.isSolid(edgeX, edgeY + 32)) {
-            if(this.isPlayerMovingRight()) {
+            if(this.scrollsHorizontally()) {
                mapPosX += scrollDeltaX;
             } else {
                playerInstance.move(scrollDeltaX, 0);
@@ -1832,14 +1819,14 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
       if(cursor.isVisible()) {
          cursor.moveTo(mapPosX, mapPosY);
          cursor.advance(this.isSolid(cursor.worldX, cursor.worldY));
-      } else if(cursor.active && cursor.handleKey(playerInstance.getFrame())) {
+      } else if(cursor.active && cursor.showOnFrame(playerInstance.getFrame())) {
          --playerInstance.shots;
          redrawSpriteLifesAndWeaponCounters = true;
       }
 
       // The tile layer is scrolled before enemies and actors read positions for this frame.
       TileMap.scrollTo(mapPosX, mapPosY);
-      this.updateEnemies();
+      this.updatePlatforms();
       this.updateActors();
    }
 
@@ -1848,15 +1835,15 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
       // Counts frames since left or right was released; up pressed within 10 frames turns into a
       // diagonal.
       if(rightReleased || leftReleased) {
-         ++pollRawKeyTimeout;
+         ++releaseFrames;
       }
 
-      if(pollRawKeyTimeout == 0) {
+      if(releaseFrames == 0) {
          return;
       }
 
       if(keyUp) {
-         if(pollRawKeyTimeout < 10) {
+         if(releaseFrames < 10) {
             if(rightReleased) {
                keyUpRight = true;
             } else if(leftReleased) {
@@ -1871,20 +1858,20 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
       keyUpLeft = false;
       leftReleased = false;
       rightReleased = false;
-      pollRawKeyTimeout = 0;
+      releaseFrames = 0;
    }
 
-   private void spawnNewBonuseWeaponCollectable(int w, boolean bonusMode, int cx, int cy) {
-      popupValue = w;
-      popupX = cx;
-      popupY = cy;
+   private void addBonus(int points, boolean collected, int x, int y) {
+      popupValue = points;
+      popupX = x;
+      popupY = y;
       popupTimer = 12;
       // Collected items go to the item bonus, and defeated enemies to the kill bonus.
-      if(bonusMode) {
-         collectedBonus += w;
+      if(collected) {
+         collectedBonus += points;
          return;
       }
 
-      killBonus += w;
+      killBonus += points;
    }
 }
