@@ -232,7 +232,7 @@ public final class Actor extends Sprite
         state = newState;
         switch(state)
         {
-        case 52: // '4'
+        case 52:
             period = 7;
             frameDelay = 4;
             attackDelay = 15;
@@ -242,7 +242,7 @@ public final class Actor extends Sprite
             strictTurn = true;
             break;
 
-        case 53: // '5'
+        case 53:
             period = 9;
             frameDelay = 4;
             attackDelay = 20;
@@ -251,23 +251,23 @@ public final class Actor extends Sprite
             armed = true;
             break;
 
-        case 54: // '6'
+        case 54:
             period = 5;
             frameDelay = 1;
             immobile = true;
             break;
 
-        case 55: // '7'
+        case 55:
             period = 6;
             frameDelay = 4;
             break;
 
-        case 56: // '8'
+        case 56:
             period = 4;
             frameDelay = 4;
             break;
 
-        case 57: // '9'
+        case 57:
             facingRight = true;
             attackDelay = 30;
             fireDelay = 0;
@@ -277,7 +277,7 @@ public final class Actor extends Sprite
             firing = true;
             break;
 
-        case 58: // ':'
+        case 58:
             facingRight = false;
             attackDelay = 30;
             fireDelay = 0;
@@ -287,7 +287,7 @@ public final class Actor extends Sprite
             firing = true;
             break;
 
-        case 59: // ';'
+        case 59:
             period = 7;
             frameDelay = 4;
             attackDelay = 15;
@@ -467,7 +467,7 @@ public final class Actor extends Sprite
         default:
             return;
 
-        case 52: // '4'
+        case 52:
             firing = false;
             if(timer > attackDelay)
             {
@@ -501,8 +501,8 @@ public final class Actor extends Sprite
             }
             return;
 
-        case 53: // '5'
-        case 59: // ';'
+        case 53:
+        case 59:
             firing = false;
             if(timer > attackDelay)
             {
@@ -539,8 +539,8 @@ public final class Actor extends Sprite
             }
             return;
 
-        case 57: // '9'
-        case 58: // ':'
+        case 57:
+        case 58:
             // Static launchers fire every attackDelay+1 ticks, offset 10 pixels outward on their
             // facing side.
             if(timer > attackDelay)

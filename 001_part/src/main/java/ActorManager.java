@@ -42,13 +42,13 @@ public final class ActorManager
         actorCount = 0;
         switch(worldIndex)
         {
-        case 1: // '\001'
+        case 1:
             archerImage = Image.createImage("/fg.o");
             bossImage = Image.createImage("/yw.o");
             break;
 
-        case 2: // '\002'
-        case 3: // '\003'
+        case 2:
+        case 3:
             beastImage = Image.createImage("/sb.o");
             wizardImage = Image.createImage("/pp.o");
             break;
@@ -86,41 +86,41 @@ public final class ActorManager
         default:
             break;
 
-        case 52: // '4'
+        case 52:
             actor = new Actor(knightImage, 32, 32, 2, 30, 80, 1, 50);
             actor.attachProjectile(sparkImage, 32, 16, 5);
             actor.setFrameRanges(0, 2, 2, 2, 2, 2, 4, 1, 3, 3);
             break;
 
-        case 53: // '5'
+        case 53:
             actor = new Actor(bossImage, 32, 32, 2, 30, 80, 1, 10);
             actor.attachProjectile(effectImage, 16, 9, 5);
             actor.setFrameRanges(0, 2, 2, 2, 2, 2, 4, 1, 3, 3);
             break;
 
-        case 54: // '6'
+        case 54:
             actor = new Actor(ghostImage, 32, 32, 0, 24, 0, 1, 0);
             actor.setFrameRanges(0, 4, 0, 0, 0, 0, 0, 0, 0, 0);
             break;
 
-        case 55: // '7'
+        case 55:
             actor = new Actor(beastImage, 32, 32, 2, 25, 0, 3, 10);
             actor.setFrameRanges(0, 2, 2, 2, 0, 0, 4, 1, 3, 0);
             break;
 
-        case 56: // '8'
+        case 56:
             actor = new Actor(archerImage, 32, 32, 2, 25, 0, 3, 5);
             actor.setFrameRanges(0, 2, 2, 2, 0, 0, 4, 1, 3, 0);
             break;
 
-        case 59: // ';'
+        case 59:
             actor = new Actor(wizardImage, 32, 32, 2, 30, 80, 3, 50);
             actor.attachProjectile(effectImage, 16, 9, 5);
             actor.setFrameRanges(0, 2, 2, 2, 2, 2, 4, 1, 3, 3);
             break;
 
-        case 57: // '9'
-        case 58: // ':'
+        case 57:
+        case 58:
             // Speed 0 keeps launchers from walking; facing is set before updateFacing so the
             // mirror applies.
             actor = new Actor(bombImage, 32, 32, 0, 150, 0, 1, 0);

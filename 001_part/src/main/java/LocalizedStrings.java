@@ -135,8 +135,7 @@ public final class LocalizedStrings {
 	 StringBuffer b = null;
 	 try
 	 {
-		Class cls = getClass();
-		is = cls.getResourceAsStream(resource);
+		is = getClass().getResourceAsStream(resource);
 	  if(is == null)
 	   throw new Exception("File Does Not Exist");
 	  // read the file as ISO-8859-1 characters

@@ -119,7 +119,6 @@ if(disabled) return(0);
         // The trailing space makes the final word end in a space, so it is flushed like the
         // others.
         String text = s.concat(" ");
-        Image symbolSet = null;
         int symbolIndex = 0;
 
         for(int charIdx = 1; charIdx <= text.length(); charIdx++)
@@ -147,7 +146,6 @@ if(disabled) return(0);
                     // through.
                     g.clipRect(currX, currY, charWidth, space);
                     Image curImg = glyphImage(currentChar);
-                    symbolSet = curImg;
                     symbolIndex = charIndex(currentChar);
                     // Cells per sheet row, e.g. a 90-pixel-wide caps sheet at 9 pixels per glyph
                     // holds 10, so cell 23 is row 2, column 3.

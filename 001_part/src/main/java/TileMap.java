@@ -35,7 +35,7 @@ public final class TileMap
         levelIndex = levelNumber;
         propCount = 0;
         tilesetIndex = tilesetFor(levelIndex);
-        tilesetImage = Image.createImage((new StringBuffer()).append("/pf").append(tilesetIndex).append(".o").toString());
+        tilesetImage = Image.createImage("/pf" + tilesetIndex + ".o");
         loadLevel();
     }
 
@@ -61,7 +61,7 @@ public final class TileMap
                         byte resetValue = 0;
                         if(cellValue >= 52)
                         {
-                            resetValue = ActorManager.spawnActor((short)cellValue, iCol << 5, iRow << 5, lastTileX << 5, lastTileY << 5);
+                            resetValue = ActorManager.spawnActor(cellValue, iCol << 5, iRow << 5, lastTileX << 5, lastTileY << 5);
                         } else
                         {
                             spawnProp(cellValue, iCol << 5, iRow << 5, lastTileX << 5, lastTileY << 5);
@@ -129,7 +129,7 @@ public final class TileMap
         int accumulator = 0;
         int digitValue = 0;
         int parsedValue = 0;
-        byte rawData[] = readResource((new StringBuffer()).append("/m").append(levelIndex).append(".bin").toString());
+        byte rawData[] = readResource("/m" + levelIndex + ".bin");
         // header "[width,height]"
         boolean flag = true;
         while(flag)
@@ -295,7 +295,7 @@ public final class TileMap
         parseMap();
         // The layer is only 7x7, matching the window scrollTo refills; the map must be parsed
         // before scrolling.
-        layer = new TiledLayer(7, 7, Image.createImage((new StringBuffer()).append("/bc").append(tilesetIndex).append(".o").toString()), 32, 32);
+        layer = new TiledLayer(7, 7, Image.createImage("/bc" + tilesetIndex + ".o"), 32, 32);
         scrollTo(0, 0);
     }
 
