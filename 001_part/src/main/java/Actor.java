@@ -687,8 +687,8 @@ public final class Actor extends Sprite
     }
 
     /**
-     * Transform 2 mirrors the sprite. The position is restored because a transform can shift a
-     * sprite's on-screen position.
+     * The mirror transform faces the sprite left. The position is restored because a transform can
+     * shift a sprite's on-screen position.
      */
     public final void updateFacing()
     {
@@ -696,10 +696,10 @@ public final class Actor extends Sprite
         int screenY = getY();
         if(facingRight)
         {
-            setTransform(0);
+            setTransform(Sprite.TRANS_NONE);
         } else
         {
-            setTransform(2);
+            setTransform(Sprite.TRANS_MIRROR);
         }
         setPosition(screenX, screenY);
     }

@@ -180,11 +180,11 @@ public final class AnimatedSprite extends Sprite {
     
     if(facingRight)
     {
-      this.setTransform(0);
+      this.setTransform(Sprite.TRANS_NONE);
     }
     else
     {
-      this.setTransform(2);
+      this.setTransform(Sprite.TRANS_MIRROR);
     }
     
     this.setPosition(x, y);

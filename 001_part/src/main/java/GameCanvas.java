@@ -456,7 +456,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
          switch(GAME_STATE) {
          case 1: {
             titleImage = Image.createImage("/tt.o");
-            grb.drawImage(titleImage, 3, 3, 20);
+            grb.drawImage(titleImage, 3, 3, Graphics.LEFT | Graphics.TOP);
             String text = LocalizedStrings.getString(0).toUpperCase();
             TextRenderer.drawText(grb, text, TextRenderer.centerX(text) + 30, 180 + screenOffset);
             TextRenderer.drawText(grb, "brightsoft # 2005", screenWidth - 76, screenHeight - 13);
@@ -539,7 +539,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             if(!helpPageTwo) {
                for(int n = 0; n < firstPageTiles.length; n++) {
                   grb.clipRect(2, menuOffset + n * 32, 32, 32);
-                  grb.drawImage(tileSheet, 2 - firstPageTiles[n] % tilesPerRow * 32, menuOffset + n * 32 - firstPageTiles[n] / tilesPerRow * 32, 20);
+                  grb.drawImage(tileSheet, 2 - firstPageTiles[n] % tilesPerRow * 32, menuOffset + n * 32 - firstPageTiles[n] / tilesPerRow * 32, Graphics.LEFT | Graphics.TOP);
                   grb.setClip(0, 0, screenWidth, screenHeight);
                }
 
@@ -558,7 +558,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
             for(int n = 0; n < secondPageTiles.length; n++) {
                grb.clipRect(2, menuOffset + n * 32, 32, 32);
-               grb.drawImage(tileSheet, 2 - secondPageTiles[n] % tilesPerRow * 32, menuOffset + n * 32 - secondPageTiles[n] / tilesPerRow * 32, 20);
+               grb.drawImage(tileSheet, 2 - secondPageTiles[n] % tilesPerRow * 32, menuOffset + n * 32 - secondPageTiles[n] / tilesPerRow * 32, Graphics.LEFT | Graphics.TOP);
                grb.setClip(0, 0, screenWidth, screenHeight);
             }
 
@@ -618,7 +618,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
       switch(GAME_STATE) {
       case 1:
-         g.drawImage(screenBuffer, 0, 0, 20);
+         g.drawImage(screenBuffer, 0, 0, Graphics.LEFT | Graphics.TOP);
          if(this.firePressed()) {
             cursor.setVisible(true);
             cursor.setPosition(30, 38 + (screenOffset >> 1));
@@ -630,7 +630,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
       case 2:
       case 10:
       case 11: {
-         g.drawImage(screenBuffer, 0, 0, 20);
+         g.drawImage(screenBuffer, 0, 0, Graphics.LEFT | Graphics.TOP);
          int cursorX;
          if(GAME_STATE == 2) {
             cursorX = 30;
@@ -740,7 +740,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
       case 3:
       case 12:
       case 13:
-         g.drawImage(screenBuffer, 0, 0, 20);
+         g.drawImage(screenBuffer, 0, 0, Graphics.LEFT | Graphics.TOP);
          if(keyDown && !menuMoveLatched) {
             helpPageTwo = true;
             // Turning the help page forces the buffer to be redrawn with the other page.
@@ -817,7 +817,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
          }
 
          int top = 58 + (screenOffset >> 1);
-         g.drawImage(scoreScreenImage, 61, top + 8, 20);
+         g.drawImage(scoreScreenImage, 61, top + 8, Graphics.LEFT | Graphics.TOP);
          TextRenderer.drawText(g, "X " + collectedBonus, 84, top + 10);
          TextRenderer.drawText(g, "X " + killBonus, 84, top + 30);
          TextRenderer.drawText(g, "SCORE " + score, 46, top + 57);
@@ -914,7 +914,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             ++stepWidth;
          }
 
-         Font f = Font.getFont(32, 0, 8);
+         Font f = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
          g.setFont(f);
          g.setColor(255, 255, 255);
          g.fillRect(0, 0, this.getWidth(), this.getHeight());
@@ -938,7 +938,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
          return;
       }
       case 14:
-         g.drawImage(screenBuffer, 0, 0, 20);
+         g.drawImage(screenBuffer, 0, 0, Graphics.LEFT | Graphics.TOP);
          if(this.firePressed()) {
             cursor.setVisible(true);
             cursor.setPosition(30, 38 + (screenOffset >> 1));
@@ -962,7 +962,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             if(rectHeight == 0) {
                g.setColor(255, 255, 255);
                g.fillRect(0, 0, this.getWidth(), this.getHeight());
-               g.drawImage(titleLogo, 14, top, 20);
+               g.drawImage(titleLogo, 14, top, Graphics.LEFT | Graphics.TOP);
                if(rectWidth-- == 0) {
                   GAME_STATE = 9;
                }
@@ -1211,10 +1211,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
       // Number keys come as raw codes 49 to 57 (keys 1 to 9); soft keys are matched by absolute
       // code because devices report them as positive or negative values.
       case 0:
-      case 9:
-      case 10:
-      case 11:
-      case 12:
+      case GAME_A:
+      case GAME_B:
+      case GAME_C:
+      case GAME_D:
          switch(Math.abs(keyCode)) {
          case 6:
          case 21:
@@ -1224,32 +1224,32 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
          case 22:
             this.onSoftKey(false, true);
             return;
-         case 49:
+         case KEY_NUM1:
             keyUpLeft = true;
             return;
-         case 50:
+         case KEY_NUM2:
             keyUp = true;
             this.updateKeyLatch();
             return;
-         case 51:
+         case KEY_NUM3:
             keyUpRight = true;
             return;
-         case 52:
+         case KEY_NUM4:
             keyLeft = true;
             return;
-         case 53:
+         case KEY_NUM5:
             keyFire = true;
             return;
-         case 54:
+         case KEY_NUM6:
             keyRight = true;
             return;
-         case 55:
+         case KEY_NUM7:
             keyAction = true;
             return;
-         case 56:
+         case KEY_NUM8:
             keyDown = true;
             return;
-         case 57:
+         case KEY_NUM9:
             keyBoost = true;
             redrawSpriteLifesAndWeaponCounters = true;
             // Holding 9 raises speed to 6 until a jump, where updateFrame sets it back to 4; before
@@ -1261,20 +1261,20 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
          default:
             return;
          }
-      case 1:
+      case UP:
          keyUp = true;
          this.updateKeyLatch();
          return;
-      case 2:
+      case LEFT:
          keyLeft = true;
          return;
-      case 5:
+      case RIGHT:
          keyRight = true;
          return;
-      case 6:
+      case DOWN:
          keyDown = true;
          return;
-      case 8:
+      case FIRE:
          keyFire = true;
          return;
       default:
@@ -1285,57 +1285,57 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
    protected final void keyReleased(int keyCode) {
       switch(this.getGameAction(keyCode)) {
       case 0:
-      case 9:
-      case 10:
-      case 11:
-      case 12:
+      case GAME_A:
+      case GAME_B:
+      case GAME_C:
+      case GAME_D:
          switch(Math.abs(keyCode)) {
-         case 49:
+         case KEY_NUM1:
             keyUpLeft = false;
             return;
-         case 50:
+         case KEY_NUM2:
             keyUp = false;
             return;
-         case 51:
+         case KEY_NUM3:
             keyUpRight = false;
             return;
-         case 52:
+         case KEY_NUM4:
             keyLeft = false;
             return;
-         case 53:
+         case KEY_NUM5:
             keyFire = false;
             // Releasing fire clears the latch so the next press registers again.
             fireLatched = false;
             return;
-         case 54:
+         case KEY_NUM6:
             keyRight = false;
             return;
-         case 55:
+         case KEY_NUM7:
             keyAction = false;
             return;
-         case 56:
+         case KEY_NUM8:
             keyDown = false;
             return;
          default:
             return;
          }
-      case 1:
+      case UP:
          keyUp = false;
          return;
-      case 2:
+      case LEFT:
          keyLeft = false;
          // Only the release of left or right by game action is recorded, for the diagonal jump in
          // updateKeyLatch.
          leftReleased = true;
          return;
-      case 5:
+      case RIGHT:
          keyRight = false;
          rightReleased = true;
          return;
-      case 6:
+      case DOWN:
          keyDown = false;
          return;
-      case 8:
+      case FIRE:
          keyFire = false;
          fireLatched = false;
          return;
@@ -1420,7 +1420,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
    }
 
    protected final void paint(Graphics g) {
-      g.drawImage(screenBuffer, 0, 0, 20);
+      g.drawImage(screenBuffer, 0, 0, Graphics.LEFT | Graphics.TOP);
    }
 
    // true when the map should scroll horizontally instead of moving the player
@@ -1527,7 +1527,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
    }
 
    private void drawHud(Graphics g) {
-      g.drawImage(backgroundImage, 0, hudHeight, 20);
+      g.drawImage(backgroundImage, 0, hudHeight, Graphics.LEFT | Graphics.TOP);
       lm.paint(g, 0, hudHeight);
       if(redrawSpriteLifesAndWeaponCounters) {
          int barY = 5;
@@ -1538,7 +1538,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             barHeight += 3;
          }
 
-         g.drawImage(hudImage, 0, 0, 20);
+         g.drawImage(hudImage, 0, 0, Graphics.LEFT | Graphics.TOP);
          healthBarGreen = 0;
          if(keyBoost) {
             healthBarGreen = 100;
@@ -1554,10 +1554,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
          g.clipRect(104, barY, 8, 8);
          // The digit strip has 8 px cells; shifting it left by value * 8 inside an 8 px clip shows
          // one digit, so values must stay between 0 and 9.
-         g.drawImage(numbersImage, 104 - (playerInstance.shots << 3), barY, 20);
+         g.drawImage(numbersImage, 104 - (playerInstance.shots << 3), barY, Graphics.LEFT | Graphics.TOP);
          g.setClip(clipX, clipY, clipWidth, clipHeight);
          g.clipRect(130, barY, 8, 8);
-         g.drawImage(numbersImage, 130 - (playerInstance.lives << 3), barY, 20);
+         g.drawImage(numbersImage, 130 - (playerInstance.lives << 3), barY, Graphics.LEFT | Graphics.TOP);
          g.setClip(clipX, clipY, clipWidth, clipHeight);
          if(!playerInstance.hasKey) {
             g.setColor(8930321);
@@ -1584,7 +1584,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
          int clipHeight = g.getClipHeight();
          int clipWidth = g.getClipWidth();
          g.clipRect(popupX, popupY, 15, 11);
-         g.drawImage(pointsImage, popupX - frameX, popupY, 20);
+         g.drawImage(pointsImage, popupX - frameX, popupY, Graphics.LEFT | Graphics.TOP);
          g.setClip(clipX, clipY, clipWidth, clipHeight);
          // The label stays 12 frames and rises 24 px in that time.
          if(popupTimer == 0) {

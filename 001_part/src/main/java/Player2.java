@@ -522,11 +522,11 @@ public final class Player2 extends Sprite {
     
     if(this.facingRight)
     {
-      this.setTransform(0);
+      this.setTransform(Sprite.TRANS_NONE);
     }
     else
     {
-      this.setTransform(2);
+      this.setTransform(Sprite.TRANS_MIRROR);
     }
     
     this.setPosition(x, y);

@@ -151,8 +151,8 @@ if(disabled) return(0);
                     // holds 10, so cell 23 is row 2, column 3.
                     int row = curImg.getWidth() / charWidth;
                     // The whole sheet is shifted left and up so the wanted cell lands at (currX,
-                    // currY); anchor 20 is TOP|LEFT.
-                    g.drawImage(curImg, currX - symbolIndex % row * charWidth, currY - symbolIndex / row * space, 20);
+                    // currY).
+                    g.drawImage(curImg, currX - symbolIndex % row * charWidth, currY - symbolIndex / row * space, Graphics.LEFT | Graphics.TOP);
                     currX += charWidth;
                     g.setClip(clipLeft, clipTop, clipWidth, clipHeight);
                 }
