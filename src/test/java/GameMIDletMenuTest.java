@@ -73,7 +73,7 @@ public class GameMIDletMenuTest
 	@Test
 	public void soundOffStopsTheClipAndOnBringsItBack() throws Exception
 	{
-		SoundManager.playDamage();
+		SoundManager.playTitle();
 		Host.command(BaseScreen.soundOffCommand);
 		assertFalse(sound("titleSound").isPlaying());
 		assertEquals(0, BaseScreen.settings[1]);
@@ -122,7 +122,7 @@ public class GameMIDletMenuTest
 			"levelFinishedSound", "bonusSound", "damageSound", "gameOverSound", "titleSound"};
 		Runnable[] plays = {SoundManager::playJnrSaved, SoundManager::playItemCollect, SoundManager::playHiddenLevel,
 			SoundManager::playItemSound, SoundManager::playGameFinished, SoundManager::playLevelFinished,
-			SoundManager::playBonus, SoundManager::playGameOver, SoundManager::playGameOverAlt, SoundManager::playDamage};
+			SoundManager::playBonus, SoundManager::playGameOver, SoundManager::playGameOverAlt, SoundManager::playTitle};
 		for(int n = 0; n < plays.length; ++n)
 		{
 			plays[n].run();
@@ -161,8 +161,8 @@ public class GameMIDletMenuTest
 	@Test
 	public void finishedFlagOnlyRaisesTheUnlockedLevels()
 	{
-		menu.setFinishedFlag(3);
-		menu.setFinishedFlag(1);
+		menu.unlockLevels(3);
+		menu.unlockLevels(1);
 		assertEquals(3, BaseScreen.settings[0]);
 	}
 }

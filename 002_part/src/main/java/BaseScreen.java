@@ -30,7 +30,7 @@ public class BaseScreen extends Canvas implements CommandListener
 		running = b;
 	}
 
-	public void setFinishedFlag(int levels)
+	public void unlockLevels(int levels)
 	{
 		if(levels > settings[0]) settings[0] = levels;
 	}
@@ -172,6 +172,6 @@ public class BaseScreen extends Canvas implements CommandListener
 
 	public void resumeMusic()
 	{
-		if(settings[1] == 1) SoundManager.playDamage();
+		if(settings[1] == 1) SoundManager.playTitle();
 	}
 }

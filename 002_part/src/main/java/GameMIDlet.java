@@ -12,7 +12,7 @@ public class GameMIDlet extends MIDlet implements Runnable
 	private boolean firstRun = true;
 	private int state = -1;
 	private boolean exitRequested = false;
-	private boolean stopped = false, pendingFlag;
+	private boolean stopped = false, newGame;
 	private Thread thread;
 	private HighScoreTable highScores;
 	private static String[] strings;
@@ -132,7 +132,7 @@ public class GameMIDlet extends MIDlet implements Runnable
 			// Shared screen state must mirror whether the game was already running before the menu
 			// first appears.
 			BaseScreen.setRunning(gameScreen.isRunning());
-			menuScreen.setFinishedFlag(gameScreen.getNextLevel());
+			menuScreen.unlockLevels(gameScreen.getNextLevel());
 
 		}
 		catch(Exception e)
@@ -221,9 +221,9 @@ public class GameMIDlet extends MIDlet implements Runnable
 	/**
 	 * Queues a switch to the game; run() processes it on its next pass.
 	 */
-	public synchronized void setPendingFlag(boolean b)
+	public synchronized void requestGame(boolean newGame)
 	{
-		pendingFlag = b;
+		this.newGame = newGame;
 		pendingAction = 1;
 	}
 
@@ -237,9 +237,9 @@ public class GameMIDlet extends MIDlet implements Runnable
 			return;
 
 		state = 0;
-		menuScreen.setFinishedFlag(gameScreen.getNextLevel());
+		menuScreen.unlockLevels(gameScreen.getNextLevel());
 
-		boolean hasqualify = false;
+		boolean qualifies = false;
 		// Only a game that ended stops the game screen; otherwise it is paused unless busy, so it
 		// can be resumed.
 		if(gameScreen.isFinished() && !gameScreen.isRunning())
@@ -248,7 +248,7 @@ public class GameMIDlet extends MIDlet implements Runnable
 			BaseScreen.setRunning(gameScreen.isRunning());
 			if(highScores != null && highScores.qualifies(0, gameScreen.getScore()))
 			{
-				hasqualify = true;
+				qualifies = true;
 			}
 		}
 		else
@@ -268,7 +268,7 @@ public class GameMIDlet extends MIDlet implements Runnable
 		menuScreen.onShow();
 		menuScreen.resetCounter();
 
-		if(hasqualify)
+		if(qualifies)
 		{
 			menuScreen.showNameEntry(0, gameScreen.getScore());
 		}
@@ -313,7 +313,7 @@ public class GameMIDlet extends MIDlet implements Runnable
 		menuScreen.onHide();
 		state = 1;
 		// True means a new game: the level and stored best score are reset before showing.
-		if(pendingFlag)
+		if(newGame)
 		{
 			// unfinished, new game
 			if(!gameScreen.isFinished() && !firstRun)
@@ -367,24 +367,24 @@ public class GameMIDlet extends MIDlet implements Runnable
 		boolean showState = gameScreen.isRunning();
 		while(!stopped && !paused)
 		{
-			boolean unfinished = false;
+			boolean done = false;
 			if(state == 0)
 			{
 				menuScreen.update();
-				unfinished = menuScreen.isLevelDone();
+				done = menuScreen.isLevelDone();
 				// A level chosen in the menu starts the game unless another action is already
 				// queued.
-				if(unfinished && pendingAction == -1) pendingAction = 1;
+				if(done && pendingAction == -1) pendingAction = 1;
 
 			}
 			else if(state == 1)
 			{
 				gameScreen.update();
-				unfinished = gameScreen.isFinished();
-				if(unfinished && pendingAction == -1) pendingAction = 0;
+				done = gameScreen.isFinished();
+				if(done && pendingAction == -1) pendingAction = 0;
 			}
 
-			if(unfinished || pendingAction != -1)
+			if(done || pendingAction != -1)
 			{
 				processPending();
 			}

@@ -74,7 +74,7 @@ public class MenuScreen extends BaseScreen
 		{
 			level = 0;
 			// A new game (mode 1) sets the flag; continue (mode 2) keeps the current game.
-			midlet.setPendingFlag(levelMode == 1);
+			midlet.requestGame(levelMode == 1);
 			levelDone = true;
 			levelMode = 0;
 		}
@@ -101,7 +101,7 @@ public class MenuScreen extends BaseScreen
 		{
 			Display display = Display.getDisplay(midlet);
 			// The idle timer restarts only when returning to the menu itself.
-			if(returnScreen == (Displayable)this) idleTimer = 0;
+			if(returnScreen == this) idleTimer = 0;
 			display.setCurrent(returnScreen);
 			returnScreen = null;
 			// The help form is shared by help, about and scores, so it is emptied after each use.
@@ -134,7 +134,7 @@ public class MenuScreen extends BaseScreen
 		else
 		if(c == BaseScreen.scoresCommand)
 		{
-			showHighScores((Displayable) Display.getDisplay(midlet).getCurrent());
+			showHighScores(Display.getDisplay(midlet).getCurrent());
 		}
 		else
 		if(c == BaseScreen.aboutCommand)
@@ -169,7 +169,7 @@ public class MenuScreen extends BaseScreen
 				catch(Exception e){};
 			}
 
-			showHighScores((Displayable)this);
+			showHighScores(this);
 		}
 		else
 		if(d == levelList)
@@ -192,7 +192,7 @@ public class MenuScreen extends BaseScreen
 			{
 				// Example: with 3 levels, selecting index 0 gives level 2.
 				level = BaseScreen.settings[0] - levelList.getSelectedIndex() - 1;
-				display.setCurrent((Displayable)this);
+				display.setCurrent(this);
 			}
 
 			// The list is rebuilt each time, so it is detached here to release it.
@@ -204,7 +204,7 @@ public class MenuScreen extends BaseScreen
 			if(c != BaseScreen.backCommand)
 			{
 				levelDone = true;
-				midlet.setPendingFlag(true);
+				midlet.requestGame(true);
 			}
 		}
 	}
@@ -319,7 +319,7 @@ public class MenuScreen extends BaseScreen
 			if(firstTick)
 			{
 				firstTick = false;
-				SoundManager.playDamage();
+				SoundManager.playTitle();
 			}
 
 			switch(levelMode)
@@ -410,7 +410,7 @@ public class MenuScreen extends BaseScreen
 		}
 	}
 
-	public void handleInput(int keyState, int flag)
+	public void handleInput(int keyState, int action)
 	{
 		skip();
 	}

@@ -152,7 +152,7 @@ public class SoundManager
 	/**
 	 * Plays the title clip with a repeat count of 8, used as menu music.
 	 */
-	public static void playDamage()
+	public static void playTitle()
 	{
 		if(soundEnabled)
         {

@@ -42,33 +42,33 @@ public class TextPager
 		lineCount = 0;
 		scrollOffset = 0;
 
-		int a = -1, b, linestart = 0, index = 0;
+		int lineEnd = -1, wordEnd, linestart = 0, index = 0;
 
 		// do word splitting until end of text reached
 		while(linestart < text.length())
 		{
-			b = text.indexOf(' ', index);
-			if(b == -1) b = text.length();
-			String word = text.substring(linestart, b);
-			if(font.stringWidth(word) <= width && b != text.length())
+			wordEnd = text.indexOf(' ', index);
+			if(wordEnd == -1) wordEnd = text.length();
+			String word = text.substring(linestart, wordEnd);
+			if(font.stringWidth(word) <= width && wordEnd != text.length())
 			{
-				a = b;
-				index = b + 1;
+				lineEnd = wordEnd;
+				index = wordEnd + 1;
 			}
 			else
 			{
-				if(a != -1)
+				if(lineEnd != -1)
 				{
-					if(b == text.length() && font.stringWidth(word) <= width)
+					if(wordEnd == text.length() && font.stringWidth(word) <= width)
 					{
-						a = text.length();
+						lineEnd = text.length();
 					}
-					String line = text.substring(linestart, a);
+					String line = text.substring(linestart, lineEnd);
 					lines[lineCount] = line;
 					++lineCount;
-					linestart = a + 1;
+					linestart = lineEnd + 1;
 					index = linestart;
-					a = -1;
+					lineEnd = -1;
 				}
 				else
 				{
@@ -90,19 +90,19 @@ public class TextPager
 
 	public void drawText(Graphics g, int x, int y)
 	{
-		int a = y;
+		int lineY = y;
 
 		g.setFont(font);
 		// The arrow below the text shows only when a further page exists; otherwise its area is
 		// painted over.
 		if(scrollOffset + linesPerPage < lineCount)
 		{
-			drawScrollArrow(g, x + width - 5, a + height + 1, true);
+			drawScrollArrow(g, x + width - 5, lineY + height + 1, true);
 		}
 		else
 		{
 			g.setColor(0, 0, 0);
-			g.fillRect(x + width - 5, a + height + 1, 5, 5);
+			g.fillRect(x + width - 5, lineY + height + 1, 5, 5);
 		}
 
 		g.setColor(255, 255, 255);
@@ -112,8 +112,8 @@ public class TextPager
 			// Don't draw if not in current view
 			if(n - scrollOffset >= linesPerPage) break;
 
-			g.drawString(lines[n], x, a, Graphics.LEFT | Graphics.TOP);
-			a += font.getHeight();
+			g.drawString(lines[n], x, lineY, Graphics.LEFT | Graphics.TOP);
+			lineY += font.getHeight();
 		}
 	}
 
