@@ -85,20 +85,20 @@ public final class Actor extends Sprite
     }
 
     /**
-     * Damage lands only when the hit direction opposes movingRight; immobile actors never take it.
+     * Damage lands only when the attacker faces this actor; immobile actors never take it.
      * While a sequence plays, the hit is reported but health is left unchanged.
      */
-    public final boolean applyDamage(boolean moving, int baseDamage)
+    public final boolean applyDamage(boolean attackerFacingRight, int baseDamage)
     {
         if(immobile)
         {
             return false;
         }
-        if(moving && movingRight)
+        if(attackerFacingRight && movingRight)
         {
             return false;
         }
-        if(!moving && !movingRight)
+        if(!attackerFacingRight && !movingRight)
         {
             return false;
         }

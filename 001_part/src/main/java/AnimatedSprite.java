@@ -14,9 +14,9 @@ public final class AnimatedSprite extends Sprite {
   public int height;
   
   // Looping animated sprite that moves horizontally
-  public AnimatedSprite(Image texture, int cols, int rows, int velocity)
+  public AnimatedSprite(Image texture, int frameWidth, int frameHeight, int velocity)
   {
-    super(texture, cols, rows);
+    super(texture, frameWidth, frameHeight);
     this.frameCount = this.getRawFrameCount();
     this.setVisible(false);
     this.frameIndex = 0;
@@ -130,13 +130,13 @@ public final class AnimatedSprite extends Sprite {
   }
   
   // Prepare a hidden sprite beside the given position, moving at speed 7
-  public final void spawn(boolean lockDirection, int startX, int startY, int targetX, int targetY)
+  public final void spawn(boolean facingRight, int startX, int startY, int targetX, int targetY)
   {
-    this.applyTransform(lockDirection);
+    this.applyTransform(facingRight);
     this.frameIndex = 0;
     this.speed = 7;
     
-    if(lockDirection)
+    if(facingRight)
     {
       // Facing right starts 32 pixels to the right; facing left starts one sprite width to the
       // left.

@@ -13,13 +13,13 @@ public final class Collectible extends Sprite {
   private int anchorX;
   private int anchorY;
   
-  public Collectible(Image texture, int frameW, int frameH, int collisionRadius)
+  public Collectible(Image texture, int frameW, int frameH, int speed)
   {
     super(texture, frameW, frameH);
     this.setVisible(false);
     // The constructor argument is stored as speed; checkHit returns it on a hit and bounce moves
     // by it.
-    this.speed = collisionRadius;
+    this.speed = speed;
     this.width = this.getWidth();
     this.height = this.getHeight();
     this.halfWidth = this.width >> 1;

@@ -479,7 +479,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             break;
          case 3: {
             TextRenderer.setAltFontMode(true);
-            TextRenderer.drawText(grb, TileMap.tileNames[0], TextRenderer.centerX(TileMap.tileNames[0]), 19 + (screenOffset >> 1));
+            TextRenderer.drawText(grb, TileMap.worldNames[0], TextRenderer.centerX(TileMap.worldNames[0]), 19 + (screenOffset >> 1));
             String text = LocalizedStrings.getString(23) + " " + currentLevel;
             TextRenderer.drawText(grb, text, TextRenderer.centerX(text), 39 + (screenOffset >> 1));
             TextRenderer.setAltFontMode(false);
@@ -498,14 +498,14 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             String thirdLevel = "--- LOCKED ---";
             int unlocked;
             if((unlocked = settings.getWorldsUnlocked()) == 2) {
-               secondLevel = TileMap.tileNames[1];
-               thirdLevel = TileMap.tileNames[2];
+               secondLevel = TileMap.worldNames[1];
+               thirdLevel = TileMap.worldNames[2];
             } else if(unlocked == 1) {
-               secondLevel = TileMap.tileNames[1];
+               secondLevel = TileMap.worldNames[1];
             }
 
             TextRenderer.drawText(grb, "brightsoft # 2005", screenWidth - 73, screenHeight - 10);
-            TextRenderer.drawText(grb, TileMap.tileNames[0], TextRenderer.centerX(TileMap.tileNames[0]), menuTop);
+            TextRenderer.drawText(grb, TileMap.worldNames[0], TextRenderer.centerX(TileMap.worldNames[0]), menuTop);
             TextRenderer.drawText(grb, secondLevel, TextRenderer.centerX(secondLevel), menuTop + menuHeight);
             TextRenderer.drawText(grb, thirdLevel, TextRenderer.centerX(thirdLevel), menuTop + menuHeight * 2);
             TextRenderer.drawText(grb, LocalizedStrings.getString(9), TextRenderer.centerX(LocalizedStrings.getString(9)), menuTop + menuHeight * 3);
@@ -792,7 +792,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
          g.setColor(4460816);
          g.fillRect(0, 0, screenWidth, screenHeight);
          TextRenderer.setAltFontMode(true);
-         String text = TileMap.tileNames[TileMap.tilesetFor(currentLevel) - 1];
+         String text = TileMap.worldNames[TileMap.tilesetFor(currentLevel) - 1];
          TextRenderer.drawText(g, text, TextRenderer.centerX(text), 19 + (screenOffset >> 1));
          TextRenderer.drawText(g, LocalizedStrings.getString(23) + " " + currentLevel, TextRenderer.centerX(LocalizedStrings.getString(23) + " " + currentLevel), 39 + (screenOffset >> 1));
          // bonus points are moved into the score in steps of 5

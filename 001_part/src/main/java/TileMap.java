@@ -9,7 +9,7 @@ import javax.microedition.lcdui.game.TiledLayer;
  */
 public final class TileMap
 {
-    public static final String tileNames[] = {
+    public static final String worldNames[] = {
         LocalizedStrings.getString(6), LocalizedStrings.getString(7), LocalizedStrings.getString(8)
     };
     /**
